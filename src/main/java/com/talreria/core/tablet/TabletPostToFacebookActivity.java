@@ -1,0 +1,12 @@
+package com.talreria.core.tablet;
+
+import com.talreria.core.PostToFacebookActivity;
+
+/**
+ * Activity for post to facebook functionality.
+ */
+public class TabletPostToFacebookActivity extends PostToFacebookActivity
+{
+
+
+}

@@ -1,0 +1,13 @@
+package com.talreria.core.tools;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+
+/**
+ * Plain holder for one crop choice: its label, icon and the intent that launches it.
+ */
+public class CropOption {
+    public CharSequence title;
+    public Drawable icon;
+    public Intent appIntent;
+}

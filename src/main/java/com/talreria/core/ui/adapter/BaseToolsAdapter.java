@@ -1,0 +1,147 @@
+package com.talreria.core.ui.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+
+import com.talreria.core.R;
+import com.talreria.core.ToolsActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Shared checkbox-selection logic for tool lists. Checked rows are stored by position, so
+ * positions become stale once the data changes.
+ */
+public abstract class BaseToolsAdapter extends BaseAdapter implements ToolsAdapter, View.OnClickListener {
+	
+	private ToolsActivity toolsActivity;
+	private LayoutInflater inflater;
+
+	private List<Integer> checkedItems;
+
+	private boolean isSelectAllChecked = false;
+
+	/**
+	 * The last ViewGroup passed to getView. selectAll uses it and does nothing until a row has
+	 * been built.
+	 */
+	private ViewGroup parent; 
+
+	private Context context;
+
+    public BaseToolsAdapter(ToolsActivity a) {
+		super();
+		toolsActivity = a;
+
+		inflater = (LayoutInflater) toolsActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		checkedItems = new ArrayList<Integer>();
+		context = a;
+	}
+
+	public ToolsActivity getToolsActivity() {
+		return toolsActivity;
+	}
+	public List<Integer> getCheckedItems() {
+		return checkedItems;
+	}
+	public Context getContext() {
+		return context;
+	}
+	
+	/**
+	 * The listener is attached only when a row is inflated. Recycled rows keep it, but their
+	 * position tag and checked state are reset here on every bind.
+	 */
+	public View getView(int viewId, int position, View convertView, ViewGroup parent) {
+		this.parent = parent;
+		View v;
+		if (convertView != null) {
+			v = convertView;
+		} else {
+			v = inflater.inflate(viewId, parent, false);
+			v.findViewById(R.id.check).setOnClickListener(this);
+		}
+		CheckBox selectionCheckbox = (CheckBox) v.findViewById(R.id.check);
+		selectionCheckbox.setTag(position);
+		selectionCheckbox.setChecked(checkedItems.contains(position));
+		return v;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+		// A row click drops all selections, but only the rows currently attached to the parent are
+		// visibly unchecked.
+		checkedItems.clear();
+		//Снимаем отметку со всех записей
+		for (int i=0; i<parent.getChildCount(); i++) {
+			CheckBox cb = (CheckBox) parent.getChildAt(i).findViewById(R.id.check);
+			if (cb != null) {
+				cb.setChecked(false);
+			}
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		CheckBox cb = (CheckBox) v;
+		if (cb.isChecked()) {
+			checkedItems.add((Integer) cb.getTag());
+		} else {
+			// The cast to Integer makes remove work by value; with an int it would remove by
+			// index.
+			checkedItems.remove((Integer) cb.getTag());
+		}
+	}
+	
+	@Override
+	public void removeSelectedEntries() {
+		// Removing from the highest position down keeps the remaining lower positions valid while
+		// subclasses delete items.
+		Collections.sort(checkedItems, Collections.reverseOrder());
+		for (Integer entryPos : checkedItems) {
+			removeItem(entryPos);
+		}
+		checkedItems.clear();
+		notifyDataSetChanged();
+	}
+
+	abstract public void removeItem(Integer entryPos);
+	
+	@Override
+	public int getSelectedCount() {
+		return checkedItems.size();
+	}
+
+	@Override
+	public void selectAll() {
+		// Список ещё ни разу не отрисовывался
+		if (parent == null) {
+			return;
+		}
+		// Only rows currently attached are toggled. Calling setChecked does not call onClick, so
+		// checkedItems is not changed. The flag alternates between selecting and clearing on each
+		// call.
+		for (int i=0; i<parent.getChildCount(); i++) {
+			CheckBox cb = (CheckBox) parent.getChildAt(i).findViewById(R.id.check);
+			if (isSelectAllChecked) {
+				cb.setChecked(false);
+			} else {
+				cb.setChecked(true);
+			}
+		}
+		
+		if (isSelectAllChecked) {
+			isSelectAllChecked = false;
+		} else {
+			isSelectAllChecked = true;
+		}
+		
+	}
+}
