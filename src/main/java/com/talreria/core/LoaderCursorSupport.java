@@ -42,13 +42,13 @@ import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.model.BriefcaseItem;
 import com.talreria.core.model.CategoryConfiguration;
 import com.talreria.core.model.CategoryContentList;
-import com.talreria.core.model.ContentDetail;
 import com.talreria.core.model.ContentHeader;
+import com.talreria.core.model.ContentItem;
+import com.talreria.core.model.DownloadedFile;
 import com.talreria.core.model.TabConfiguration;
-import com.talreria.core.resources.ImageLoaderContainer;
-import com.talreria.core.resources.ImageLoaderRequestListener;
+import com.talreria.core.resources.DownloadManager;
 import com.talreria.core.resources.NotificationManager;
-import com.talreria.core.resources.ResourceRequestListener;
+import com.talreria.core.resources.XmlResourceLoadedCallback;
 import com.talreria.core.tablet.fragment.SearchFragment;
 import com.talreria.core.tablet.fragment.TabletEntryViewFragment;
 import com.talreria.core.tablet.fragment.TabletMapViewFragment;
@@ -139,7 +139,7 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 								}
 							});
 							SearchViewCompat.setOnQueryTextListener(sv,
-									new SearchViewCompat.OnQueryTextListener() {
+									new SearchViewCompat.OnQueryTextListenerCompat() {
 										@Override
 										public boolean onQueryTextChange(
 												String newText) {
@@ -170,33 +170,7 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 								ac.getPrimaryFunctionImageSrc(),
 								Utils.fromDipToPixels(getActivity(), 90),
 								Utils.fromDipToPixels(getActivity(), 90),
-								new ImageLoaderRequestListener() {
-
-									@Override
-									public void onImageLoaderContainerReceived(
-											Exception e,
-											ImageLoaderContainer imageLoaderContainer) {
-										// The icon may come back as a still bitmap or as a GIF
-										// movie. For a movie, only its current frame bitmap is
-										// used. If both are null the item keeps no icon.
-										if (imageLoaderContainer != null) {
-											if (imageLoaderContainer
-													.getBitmap() != null) {
-												searchItem.setIcon(new BitmapDrawable(
-														imageLoaderContainer
-																.getBitmap()));
-
-											} else if (imageLoaderContainer
-													.getGifMovie() != null) {
-												searchItem
-														.setIcon(new BitmapDrawable(
-																imageLoaderContainer
-																		.getGifMovie()
-																		.getBitmap()));
-											}
-										}
-									}
-								});
+								new IconScaleAction(this, searchItem, ac));
 					}
 					// The briefcase submenu holds six entries. An entry is added only if its key
 					// exists in the briefcase map of the configuration, or if its key is
@@ -238,30 +212,7 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 								ac.getSecondaryFunctionImageSrc(),
 								Utils.fromDipToPixels(getActivity(), 90),
 								Utils.fromDipToPixels(getActivity(), 90),
-								new ImageLoaderRequestListener() {
-
-									@Override
-									public void onImageLoaderContainerReceived(
-											Exception e,
-											ImageLoaderContainer imageLoaderContainer) {
-										if (imageLoaderContainer != null) {
-											if (imageLoaderContainer
-													.getBitmap() != null) {
-												configItem
-														.setIcon(new BitmapDrawable(
-																imageLoaderContainer
-																		.getBitmap()));
-											} else if (imageLoaderContainer
-													.getGifMovie() != null) {
-												configItem
-														.setIcon(new BitmapDrawable(
-																imageLoaderContainer
-																		.getGifMovie()
-																		.getBitmap()));
-											}
-										}
-									}
-								});
+								new AltIconScaleAction(this, configItem, ac));
 					}
 				}
 				// The flag is set whether or not the phone-only block ran, so tablets never add
@@ -569,15 +520,13 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 										categoryKey,
 										true,
 										null,
-										new ResourceRequestListener<CategoryContentList>() {
+										new XmlResourceLoadedCallback<CategoryContentList>() {
 
 											@Override
-											public void onResourceReceived(
-													Exception e,
+											public void xmlResourceLoaded(
 													CategoryContentList resourceResponse) {
 
-												if (e != null
-														|| resourceResponse == null) {
+												if (resourceResponse == null) {
 												} else if (!ignoreSecondCall) {
 													ignoreSecondCall = true;
 													// Multi view categories are shown in an HTML view
@@ -654,6 +603,7 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 							.getApplicationConfiguration(), null, listener);
 			mCategoriesContentListAdapter.setSearch(true);
 			final ExpandableListView categoriesListView = getExpandableListView();
+			final Handler listHandler = new CategoryListHandler(this);
 			mCategoriesContentListAdapter.resume(categoriesListView);
 			// Failures to show the loading state are ignored, so the search is sent regardless.
 			try {
@@ -666,18 +616,17 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 							((SherlockBaseAppActivity) getActivity())
 									.getSessionId(false),
 							request,
-							new ResourceRequestListener<CategoryContentList>() {
+							new XmlResourceLoadedCallback<CategoryContentList>() {
 
 								@Override
-								public void onResourceReceived(Exception e,
+								public void xmlResourceLoaded(
 										CategoryContentList resourceResponse) {
-									if (e == null) {
-										loadCategoryContentList(resourceResponse,
-												categoriesListView);
+									if (resourceResponse != null) {
+										listHandler.sendMessage(listHandler.obtainMessage(0,
+												resourceResponse));
 										
 									} else {
-										Log.w("SherlockBaseAppActivity", "get categories list, Exception ", e);
-										Utils.showMessage(e, getActivity());
+										Log.w("SherlockBaseAppActivity", "get categories list, no response");
 									}
 
 								}
@@ -688,7 +637,7 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 
 		/**
 		 * Callbacks may arrive off the main thread, so the adapter and view are updated on the UI
-		 * thread. A null response shows a generic message and finishes the whole activity.
+		 * thread. A null response finishes the whole activity.
 		 */
 		final void loadCategoryContentList(
 				final CategoryContentList resourceResponse,
@@ -707,12 +656,9 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 									.getSupportActionBar()
 									.setTitle(resourceResponse.getSiteMapTitle());
 						}
-						mCategoriesContentListAdapter
-								.setCategoryContentList(resourceResponse);
 						mCategoriesContentListAdapter.resume(categoriesListView);
-						categoriesListView.setAdapter(mCategoriesContentListAdapter);
+						mCategoriesContentListAdapter.notifyDataSetChanged();
 					} else {
-						Utils.showMessage(null,getActivity());
 						getActivity().finish();
 						Log.i("SherlockBaseAppActivity", "Response Null "+categoryKey);
 					}
@@ -730,6 +676,7 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 		 */
 		public void loadData(final String ccCkey, final boolean isSubGroup) {
 			try {
+				final Handler listHandler = new CategoryListHandler(this);
 
 				BaseAppHelper
 						.getResourceManager()
@@ -741,25 +688,16 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 								ccCkey,
 								false,
 								null,
-								new ResourceRequestListener<CategoryContentList>() {
+								new XmlResourceLoadedCallback<CategoryContentList>() {
 
 									@Override
-									public void onResourceReceived(
-											final Exception e,
+									public void xmlResourceLoaded(
 											final CategoryContentList resourceResponse) {
 										try {
-											if (e == null) {
+											if (resourceResponse != null) {
 												if (mCategoriesContentListAdapter != null) {
-													ExpandableListView categoriesListView = getExpandableListView();
-													mCategoriesContentListAdapter
-															.resume(categoriesListView);
-
-													loadCategoryContentList(
-															resourceResponse,
-															categoriesListView);
-													initListBackground(
-															resourceResponse,
-															categoriesListView);
+													listHandler.sendMessage(listHandler.obtainMessage(0,
+															resourceResponse));
 												}
 											}
 										} catch (RuntimeException re) {
@@ -824,34 +762,15 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 				int finalHeight = height;
 				Utils.setDrawable(resourceResponse.getBackgroundImageSrc(),
 						finalWidth, finalHeight,
-						new ImageLoaderRequestListener() {
+						new Utils.Action() {
 
 							@SuppressLint("NewApi")
 							@Override
-							public void onImageLoaderContainerReceived(
-									Exception e,
-									ImageLoaderContainer imageLoaderContainer) {
+							public void fastAction(Drawable d) {
 								// Set image background
-								if (imageLoaderContainer != null) {
-									Drawable d = null;
-									if (imageLoaderContainer.getBitmap() != null) {
-										d = Utils
-												.convertBitmapToImageDrawable(display,
-														imageLoaderContainer
-																.getBitmap());
-									} else if (imageLoaderContainer
-											.getGifMovie() != null) {
-										d = Utils
-												.convertBitmapToImageDrawable(
-														display,
-														imageLoaderContainer
-																.getGifMovie()
-																.getBitmap());
-									}
+								if (d != null) {
 									// setBackground exists only from API 16. Older versions use
-									// the deprecated setBackgroundDrawable. A container holding
-									// neither a bitmap nor a movie clears the background, because
-									// d stays null.
+									// the deprecated setBackgroundDrawable.
 									if (Build.VERSION.SDK_INT >= 16) {
 										categoriesListView
 												.setBackground(d);
@@ -860,6 +779,16 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 												.setBackgroundDrawable(d);
 									}
 								}
+							}
+
+							@Override
+							public void action(final Drawable d) {
+								Utils.disableThreadPolicy();
+								getActivity().runOnUiThread(new Runnable() {
+									public void run() {
+										fastAction(d);
+									}
+								});
 							}
 						});
 			}
@@ -881,13 +810,12 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 									((SherlockBaseAppActivity) getActivity())
 											.getSessionId(false),
 									ccKey,
-									new ResourceRequestListener<ContentDetail>() {
+									new XmlResourceLoadedCallback<ContentItem>() {
 										@Override
-										public void onResourceReceived(
-												Exception e,
-												ContentDetail resourceResponse) {
-											if (e != null) {
-												Utils.showMessage(e,getActivity());
+										public void xmlResourceLoaded(
+												ContentItem resourceResponse) {
+											if (resourceResponse == null) {
+												Log.w("SherlockBaseAppActivity", "content item not loaded");
 											}
 
 										}
@@ -966,12 +894,11 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 									((SherlockBaseAppActivity) getActivity())
 											.getSessionId(false),
 									cch.getCid(),
-									new ResourceRequestListener<ContentDetail>() {
+									new XmlResourceLoadedCallback<ContentItem>() {
 										@Override
-										public void onResourceReceived(Exception e,
-												ContentDetail cd) {
-											if (e != null) {
-												Utils.showMessage(e,getActivity());
+										public void xmlResourceLoaded(ContentItem cd) {
+											if (cd == null) {
+												Log.w("SherlockBaseAppActivity", "content item not loaded");
 											}
 
 										}
@@ -1123,12 +1050,20 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 				if (cch.getSummary().equals("")) {
 					mail = cch.getTitle();
 				}
-				// The cache write happens off the UI thread. mail is computed but not used.
+				// The detail is fetched off the UI thread and e-mailed. mail is computed but not used.
 				new Thread(){
 					public void run(){
-						ContentDetail cd = cch.toContentDetail();
-						BaseAppHelper.getResourceManager().getCacheDao().saveContentDetail(cch.getCid(), cd);
-						BaseAppHelper.getResourceManager().getCacheDao().increaseNumberOfViews(cch.getCid());
+						try {
+							BaseAppHelper.getResourceManager().getContentItem(((SherlockBaseAppActivity) getActivity()).getSessionId(false),
+									cch.getCid(), new XmlResourceLoadedCallback<ContentItem>() {
+										public void xmlResourceLoaded(ContentItem resource) {
+											Utils.sendEmail(getActivity(), cch.getSummary(), cch.getTitle(),
+													resource.getContentDetail(), Utils.EMAIL_CONTENT_TYPE_HTML);
+										}
+									});
+						} catch (Exception e) {
+							Log.e("SherlockBaseAppActivity", "init data", e);
+						}
 					}
 				}.start();
 			} else if ("GeoPosition".equals(cch
@@ -1260,8 +1195,15 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 				new Thread() {
 
 					public void run() {
-						NotificationManager
-								.sendReadingArticleNotification(cch);
+						try {
+							BaseAppHelper.getResourceManager().getContentItem(((SherlockBaseAppActivity) getActivity()).getSessionId(false),
+									cch.getCid(), new XmlResourceLoadedCallback<ContentItem>() {
+										public void xmlResourceLoaded(ContentItem resource) {
+										}
+									});
+						} catch (Exception e) {
+							Log.e("SherlockBaseAppActivity", "init data", e);
+						}
 					}
 				}.start();
 			}
@@ -1294,7 +1236,7 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 			}
 		}
 
-		private void download(String cid, final String documentType) {
+		private void download(final String cid, final String documentType) {
 			try {
 				BaseAppHelper
 						.getResourceManager()
@@ -1302,21 +1244,25 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 								((SherlockBaseAppActivity) getActivity())
 										.getSessionId(false),
 								cid,
-								new ResourceRequestListener<ContentDetail>() {
+								new XmlResourceLoadedCallback<ContentItem>() {
 									@Override
-									public void onResourceReceived(Exception e,
-											ContentDetail resourceResponse) {
+									public void xmlResourceLoaded(
+											ContentItem resourceResponse) {
 										// A null detail is ignored without a message. The content
-										// field holds the path that is turned into the download
+										// field holds the download
 										// URL.
 										if (resourceResponse != null) {
-											Utils.downloadDocument(
-													getActivity(),
-													BaseAppHelper
-															.getFullContentImageUrl(resourceResponse
-																	.getContent()),
-													resourceResponse.getTitle(),
-													documentType);
+											DownloadManager dm = DownloadManager.getInstance(getActivity());
+											String url = resourceResponse.getContentDetail();
+											DownloadedFile df = dm.getDownloadedFile(url);
+											if (df != null && !dm.isUpdatedVersionExists(df)) {
+												Utils.viewDownloadedFile(getActivity(), df);
+											} else {
+												if (df != null) {
+													dm.removeFile(df);
+												}
+												dm.downloadAndSave(url, cid, documentType);
+											}
 										}
 									}
 								});
@@ -1474,32 +1420,26 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 							.getApplicationConfiguration().getLogoImage(),
 					Utils.fromDipToPixels(getActivity(), 90),
 					Utils.fromDipToPixels(getActivity(), 90),
-					new ImageLoaderRequestListener() {
+					new Utils.Action() {
 
 						@Override
-						public void onImageLoaderContainerReceived(
-								Exception e,
-								ImageLoaderContainer imageLoaderContainer) {
-							if (imageLoaderContainer != null) {
-								if (imageLoaderContainer.getBitmap() != null) {
-									// The logo view is updated only below API 16.
-									if (Build.VERSION.SDK_INT < 16) {
-										((ImageView) getView()
-												.findViewById(R.id.logo))
-												.setImageBitmap(imageLoaderContainer
-														.getBitmap());
-									}
-								} else if (imageLoaderContainer.getGifMovie() != null) {
-									if (Build.VERSION.SDK_INT < 16) {
-										((ImageView) getView()
-												.findViewById(R.id.logo))
-												.setImageDrawable(new BitmapDrawable(
-														imageLoaderContainer
-																.getGifMovie()
-																.getBitmap()));
-									}
-								}
+						public void fastAction(Drawable d) {
+							// The logo view is updated only below API 16.
+							if (Build.VERSION.SDK_INT < 16) {
+								((ImageView) getView()
+										.findViewById(R.id.logo))
+										.setImageDrawable(d);
 							}
+						}
+
+						@Override
+						public void action(final Drawable d) {
+							Utils.disableThreadPolicy();
+							getActivity().runOnUiThread(new Runnable() {
+								public void run() {
+									fastAction(d);
+								}
+							});
 						}
 					});
 			initContent(cch.getCid(), true);

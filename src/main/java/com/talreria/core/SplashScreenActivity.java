@@ -42,7 +42,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -572,7 +572,7 @@ public class SplashScreenActivity extends BaseAppActivity {
 		if (file.exists()) {
 			InputStream fis = new FileInputStream(file);
 			XmlDataLoader xmlLoader = new XmlDataLoader();
-			Document xml = xmlLoader.loadXmlResourceContent(fis);
+			Element xml = xmlLoader.loadXmlResourceContent(fis);
 			NodeList keysArrays = xml.getElementsByTagName("array");
 			PasskeysManager pm = PasskeysManager.getInstance(getApplicationContext());
 			for (int i = 0; i < keysArrays.getLength(); i++) {

@@ -125,7 +125,7 @@ public class TabletToolsFragmentActivity extends SherlockBaseAppActivity impleme
 
 			initContentListUI(applicationConfiguration, backgroundUrl);
 
-			ActionBar actionBar = getActionBar();
+			ActionBar actionBar = getSupportActionBar();
 
 			actionBar.setBackgroundDrawable(getNavigationBarDrawable(applicationConfiguration));
 		} catch (Exception e) {

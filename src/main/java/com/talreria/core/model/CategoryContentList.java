@@ -38,6 +38,7 @@ public class CategoryContentList implements Serializable {
 			categoryContent.add(new CategoryContent(configurationDataMap));
 		}
 		this.backgroundImageSrc = Utils.getDefault((String)rootNodeData.get(BACKGROUND_IMAGE_SRC));
+		this.siteMapTitle = (String)rootNodeData.get("SiteMapTitle");
 	}
 
 	public ArrayList<CategoryContent> getCategoryContent() {
@@ -109,4 +110,9 @@ public class CategoryContentList implements Serializable {
 		}
 	}
 
+	private String siteMapTitle;
+
+	public String getSiteMapTitle() {
+		return siteMapTitle;
+	}
 }

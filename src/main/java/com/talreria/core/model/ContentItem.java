@@ -64,7 +64,7 @@ public class ContentItem implements Serializable {
 
 	private void readObject(ObjectInputStream ois)
 			throws ClassNotFoundException, IOException {
-		contentItemDetails = ois.readUTF();
+		contentItemDetails = readString(new DataInputStream(ois));
 		try {
 			contentHeader = ContentHeader.deserialize(ois);
 		} catch (Exception e) {
@@ -93,8 +93,8 @@ public class ContentItem implements Serializable {
 		stream.writeInt(number);
 		for (int i = 0; i < number; i++) {
 			stream.writeUTF(parts[i]);
-			contentHeader.serialize(stream);
 		}
+		contentHeader.serialize(stream);
 	}
 
 	/**

@@ -58,6 +58,7 @@ public class XmlDataLoader {
 	 */
 	public synchronized HashMap<String, ?> parse(InputStream is) throws Exception {
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         SAXParser sp = spf.newSAXParser();
         XMLReader xr = sp.getXMLReader();
         xr.setEntityResolver(NO_EXTERNAL_ENTITIES);
@@ -102,8 +103,7 @@ public class XmlDataLoader {
 
         @Override
         public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-            // Element names are matched by localName, which a default non-namespace-aware SAX
-            // factory may leave empty.
+            // Element names are matched by localName, which the namespace-aware factory fills.
             if ("key".equals(localName)) {
                 isKey = true;
                 // Reset so text arriving in several characters() chunks is joined into one key.

@@ -33,6 +33,7 @@ import com.talreria.core.App;
 import com.talreria.core.BaseAppActivityHelper;
 import com.talreria.core.BaseAppHelper;
 import com.talreria.core.FragmentTabsPager;
+import com.talreria.core.LoaderCursorSupport;
 import com.talreria.core.R;
 import com.talreria.core.SherlockBaseAppActivity;
 import com.talreria.core.TabletFragmentTabsPager;
@@ -998,7 +999,7 @@ public class SearchFragment extends ExpandableListFragment implements Categories
                                         }
                                         if (App.isTablet)
                                         {
-                                            TabletListFragment fragment = (TabletListFragment) getActivity()
+                                            LoaderCursorSupport.CursorLoaderListFragment fragment = (LoaderCursorSupport.CursorLoaderListFragment) getActivity()
                                                     .getSupportFragmentManager()
                                                     .findFragmentById(R.id.list_fragment);
                                             // Here cConfig must have been found. When the key

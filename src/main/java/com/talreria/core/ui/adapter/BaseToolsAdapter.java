@@ -126,8 +126,8 @@ public abstract class BaseToolsAdapter extends BaseAdapter implements ToolsAdapt
 			return;
 		}
 		// Only rows currently attached are toggled. Calling setChecked does not call onClick, so
-		// checkedItems is not changed. The flag alternates between selecting and clearing on each
-		// call.
+		// checkedItems is set below to all positions or none. The flag alternates between selecting
+		// and clearing on each call.
 		for (int i=0; i<parent.getChildCount(); i++) {
 			CheckBox cb = (CheckBox) parent.getChildAt(i).findViewById(R.id.check);
 			if (isSelectAllChecked) {
@@ -136,6 +136,8 @@ public abstract class BaseToolsAdapter extends BaseAdapter implements ToolsAdapt
 				cb.setChecked(true);
 			}
 		}
+		checkedItems.clear();
+		for (int i = 0; !isSelectAllChecked && i < getCount(); i++) checkedItems.add(i);
 		
 		if (isSelectAllChecked) {
 			isSelectAllChecked = false;

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 
 import com.talreria.core.R;
-import com.talreria.core.ToolsFragmentActivity;
+import com.talreria.core.SherlockBaseAppActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,7 +20,7 @@ import java.util.List;
  */
 public abstract class BaseToolsFragmentAdapter extends BaseAdapter implements ToolsAdapter, View.OnClickListener {
 	
-	private ToolsFragmentActivity toolsActivity;
+	private SherlockBaseAppActivity toolsActivity;
 	private LayoutInflater inflater;
 
 	private List<Integer> checkedItems;
@@ -35,7 +35,7 @@ public abstract class BaseToolsFragmentAdapter extends BaseAdapter implements To
 
 	private Context context;
 
-    public BaseToolsFragmentAdapter(ToolsFragmentActivity a) {
+    public BaseToolsFragmentAdapter(SherlockBaseAppActivity a) {
 		super();
 		toolsActivity = a;
 
@@ -44,7 +44,7 @@ public abstract class BaseToolsFragmentAdapter extends BaseAdapter implements To
 		context = a;
 	}
 
-	public ToolsFragmentActivity getToolsActivity() {
+	public SherlockBaseAppActivity getToolsActivity() {
 		return toolsActivity;
 	}
 	public List<Integer> getCheckedItems() {
@@ -121,7 +121,7 @@ public abstract class BaseToolsFragmentAdapter extends BaseAdapter implements To
 	@Override
 	public void selectAll() {
 		// Only attached rows are toggled, and setChecked does not call onClick, so checkedItems
-		// stays unchanged. The flag alternates on each call with a parent.
+		// is set below to all positions or none. The flag alternates on each call with a parent.
 		if (parent != null) {
 			for (int i=0; i<parent.getChildCount(); i++) {
 				CheckBox cb = (CheckBox) parent.getChildAt(i).findViewById(R.id.check);
@@ -131,6 +131,8 @@ public abstract class BaseToolsFragmentAdapter extends BaseAdapter implements To
 					cb.setChecked(true);
 				}
 			}
+			checkedItems.clear();
+			for (int i = 0; !isSelectAllChecked && i < getCount(); i++) checkedItems.add(i);
 			
 			if (isSelectAllChecked) {
 				isSelectAllChecked = false;

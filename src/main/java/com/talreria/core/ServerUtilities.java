@@ -1,0 +1,18 @@
+package com.talreria.core;
+
+import android.content.Context;
+
+/**
+ * Registers the device for push messages with the content server (Push/Register).
+ */
+public final class ServerUtilities {
+
+	/**
+	 * Sends Push/Register for the instance on a background thread through the shared resource
+	 * manager; the request names the device by App.deviceId, regId is not sent.
+	 */
+	public static void register(Context context, String regId, String instanceId) {
+		BaseAppHelper.getInstance(context);
+		BaseAppHelper.getResourceManager().registerPush(instanceId);
+	}
+}

@@ -1,0 +1,174 @@
+package com.talreria.core;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+
+import java.io.File;
+import java.net.Socket;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The device's screen and finger for the start command and the tests: starts the content server
+ * stand-in, runs the app from its launcher under Robolectric, prints screens and taps views.
+ */
+public final class Device {
+	public static final int PORT = 18080;
+	private static Process server;
+
+	private Device() {
+	}
+
+	public static synchronized void startServer() throws Exception {
+		if (serverUp())
+			return;
+		String java = System.getProperty("java.home") + "/bin/java";
+		server = new ProcessBuilder(java, "stubs/server/ContentServer.java", "" + PORT, "stubs/server/content")
+				.redirectErrorStream(true).redirectOutput(new File("target/content-server.log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				server.destroy();
+			}
+		});
+		for (int i = 0; i < 300 && !serverUp(); i++)
+			Thread.sleep(100);
+	}
+
+	public static void stopServer() throws Exception {
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+			server = null;
+		}
+	}
+
+	static boolean serverUp() {
+		try (Socket s = new Socket("127.0.0.1", PORT)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Runs the launcher and returns the screen it hands on to. */
+	public static Activity start() {
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+		return next(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), 30000);
+	}
+
+	/** Runs the main looper for the given time, so that background work can post its results. */
+	public static void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep(20);
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until some activity starts another one, launches it and returns it (or null). */
+	public static Activity next(Activity from, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		Intent intent;
+		while ((intent = shadowOf(from).getNextStartedActivity()) == null && System.currentTimeMillis() < end)
+			settle(50);
+		return intent == null ? null : launch(intent);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Activity launch(Intent intent) {
+		try {
+			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			Activity a = Robolectric.buildActivity(c, intent).setup().get();
+			settle(1500);
+			return a;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The activity, the action bar's title and tabs, and the texts of the visible views. */
+	public static String screen(Activity a) {
+		StringBuilder sb = new StringBuilder("[" + a.getClass().getSimpleName() + "]\n");
+		if (a instanceof SherlockFragmentActivity && ((SherlockFragmentActivity) a).getSupportActionBar() != null) {
+			ActionBar bar = ((SherlockFragmentActivity) a).getSupportActionBar();
+			sb.append("title: ").append(bar.getTitle()).append('\n');
+			for (int i = 0; i < bar.getTabCount(); i++)
+				sb.append("tab: ").append(bar.getTabAt(i).getText()).append('\n');
+		}
+		texts(a.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append(v instanceof EditText ? "field: " : "text: ").append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	public static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	/** Taps the view showing the text: a list row by its position, else its clickable ancestor. */
+	public static boolean tap(Activity a, String text) {
+		View v = find(a.getWindow().getDecorView(), text);
+		for (View child = v; child != null && child.getParent() instanceof View; child = (View) child.getParent()) {
+			if (child.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) child.getParent();
+				int p = list.getPositionForView(child);
+				list.performItemClick(child, p, list.getItemIdAtPosition(p));
+				settle(500);
+				return true;
+			}
+			if (child.isClickable()) {
+				child.performClick();
+				settle(500);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Picks a menu item by its id, as the action bar would. */
+	public static boolean menu(Activity a, int id) {
+		boolean done = shadowOf(a).clickMenuItem(id);
+		settle(500);
+		return done;
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}

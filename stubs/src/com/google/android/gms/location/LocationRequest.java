@@ -1,0 +1,26 @@
+// Stand-in for Google Play services location: how often and how precisely updates are wanted.
+package com.google.android.gms.location;
+
+public class LocationRequest {
+	public static final int PRIORITY_HIGH_ACCURACY = 100, PRIORITY_LOW_POWER = 104;
+	long interval = 3600000;
+	int priority;
+
+	public static LocationRequest create() {
+		return new LocationRequest();
+	}
+
+	public LocationRequest setInterval(long millis) {
+		interval = millis;
+		return this;
+	}
+
+	public LocationRequest setFastestInterval(long millis) {
+		return this;
+	}
+
+	public LocationRequest setPriority(int priority) {
+		this.priority = priority;
+		return this;
+	}
+}
