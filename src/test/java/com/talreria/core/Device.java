@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -113,7 +115,7 @@ public final class Device {
 		return sb.toString();
 	}
 
-	private static void texts(View v, StringBuilder sb) {
+	public static void texts(View v, StringBuilder sb) {
 		if (v.getVisibility() != View.VISIBLE)
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
@@ -157,6 +159,25 @@ public final class Device {
 		return false;
 	}
 
+	/** Picks an options-menu item (or one in a submenu) by its title, as the action bar would. */
+	public static boolean menu(Activity a, String title) {
+		Menu m = shadowOf(a).getOptionsMenu();
+		MenuItem item = m == null ? null : item(m, title);
+		return item != null && menu(a, item.getItemId());
+	}
+
+	private static MenuItem item(Menu m, String title) {
+		for (int i = 0; i < m.size(); i++) {
+			MenuItem it = m.getItem(i);
+			if (it.getTitle() != null && title.contentEquals(it.getTitle()))
+				return it;
+			MenuItem sub = it.hasSubMenu() ? item(it.getSubMenu(), title) : null;
+			if (sub != null)
+				return sub;
+		}
+		return null;
+	}
+
 	/** Picks a menu item by its id, as the action bar would. */
 	public static boolean menu(Activity a, int id) {
 		boolean done = shadowOf(a).clickMenuItem(id);
@@ -170,5 +191,17 @@ public final class Device {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** Runs the next service of class c that the app started, as the system would (create, start command). */
+	public static <T extends android.app.Service> org.robolectric.android.controller.ServiceController<T> service(Class<T> c) {
+		Intent i;
+		while ((i = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			if (c.getName().equals(i.getComponent().getClassName())) {
+				org.robolectric.android.controller.ServiceController<T> s = Robolectric.buildService(c, i).create().startCommand(0, 1);
+				settle(500);
+				return s;
+			}
+		return null;
 	}
 }

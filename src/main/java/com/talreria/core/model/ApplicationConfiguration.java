@@ -1139,6 +1139,7 @@ public class ApplicationConfiguration implements Serializable {
 			oos.writeObject(t);
 		}
 		
+		oos.writeBoolean(passkeyMetaTags!=null);
 		if (passkeyMetaTags!=null) {
 			oos.writeInt(passkeyMetaTags.size() );
 			for( PasskeyMetaTags t: passkeyMetaTags )
@@ -1219,7 +1220,7 @@ public class ApplicationConfiguration implements Serializable {
 		for( int i = 0; i < l; i++ ) {
 			tabs.add( (TabConfiguration) ois.readObject() );
 		}
-		if (this.passkeyMetaTags!=null) {
+		if (ois.readBoolean()) {
 			int o = ois.readInt();
 			passkeyMetaTags = new ArrayList<PasskeyMetaTags>();
 			for( int i = 0; i < o; i++ ) {
