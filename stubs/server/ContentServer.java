@@ -191,6 +191,8 @@ public class ContentServer {
 				+ ",\"source\":\"web\",\"truncated\":false,\"favorited\":false,\"retweeted\":false,\"retweet_count\":0,\"user\":{\"id\":1,\"id_str\":\"1\","
 				+ "\"name\":\"Tester\",\"screen_name\":\"tester\"," + date + ",\"profile_image_url\":\"" + base + "/files/icon-visit.png\","
 				+ "\"followers_count\":0,\"friends_count\":0,\"statuses_count\":1,\"favourites_count\":0,\"protected\":false,\"verified\":false}}");
+		} else if (p.equals("1.1/statuses/user_timeline.json")) {
+			file(x, dir.resolve("files/tweets.json"));
 		} else {
 			send(x, 404, "application/json", "{\"errors\":[{\"code\":34,\"message\":\"Sorry, that page does not exist\"}]}");
 		}

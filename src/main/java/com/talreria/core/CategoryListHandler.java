@@ -94,8 +94,8 @@ class CategoryListHandler extends Handler {
 
             }
 
-            // Clears any "empty" message once data is shown.
-            fragment.setEmptyText("");
+            // Clears any "empty" message once data is shown; a search (what 1) that finds nothing shows no_results.
+            fragment.setEmptyText(msg.what == 1 ? fragment.getString(R.string.no_results) : "");
         } catch (Exception e) {
             Log.e("SherlockBaseAppActivity", "" + e);
         }

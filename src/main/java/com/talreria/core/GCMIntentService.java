@@ -183,13 +183,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        // one.
 	        id_2 = random.nextInt();
 
+	        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);        
 	        Random generator = new Random();
 			// A random request code keeps each PendingIntent distinct. With FLAG_UPDATE_CURRENT, a
 			// shared code would overwrite the extras of notifications already shown.
 			PendingIntent intent = PendingIntent.getActivity(context, generator.nextInt(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        notification.setLatestEventInfo(context, title, alert, intent);
 	        RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_three_lines);  	 
-	        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);        
 
 	        contentView.setTextViewText(R.id.subject, context.getResources().getString(R.string.app_name));
 	        contentView.setTextViewText(R.id.message, alert);    	    

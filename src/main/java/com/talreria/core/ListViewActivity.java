@@ -272,8 +272,8 @@ public class ListViewActivity extends BaseAppActivity implements ExpandableListV
                                 // below then throws and the row is skipped.
                                 ArrayList<Tweet> ctList = (ArrayList<Tweet>) msg.obj;
 
-                                TextView tweetTitle = (TextView) ((RelativeLayout) ((LinearLayout)
-                                        ((LinearLayout) expListView.getChildAt(x)).getChildAt(0)).getChildAt(1)).getChildAt(0);
+                                TextView tweetTitle = (TextView) ((RelativeLayout) ((LinearLayout) ((LinearLayout)
+                                        ((LinearLayout) expListView.getChildAt(x)).getChildAt(0)).getChildAt(1)).getChildAt(0)).getChildAt(0);
                                 // The username is cut at the first "&", so "name&rest" is shown as
                                 // "name".
                                 if (ctList.get(tweetNumber).username.contains("&")) {

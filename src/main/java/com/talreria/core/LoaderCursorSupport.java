@@ -41,6 +41,7 @@ import com.talreria.core.listeners.SpeedScrollListener;
 import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.model.BriefcaseItem;
 import com.talreria.core.model.CategoryConfiguration;
+import com.talreria.core.model.CategoryContent;
 import com.talreria.core.model.CategoryContentList;
 import com.talreria.core.model.ContentHeader;
 import com.talreria.core.model.ContentItem;
@@ -622,7 +623,7 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 								public void xmlResourceLoaded(
 										CategoryContentList resourceResponse) {
 									if (resourceResponse != null) {
-										listHandler.sendMessage(listHandler.obtainMessage(0,
+										listHandler.sendMessage(listHandler.obtainMessage(1,
 												resourceResponse));
 										
 									} else {
@@ -717,21 +718,30 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 		}
 
 		/**
-		 * Loops as long as hasGrid is true, posting the adapter's current list to mUpdateHandler
-		 * every 5 seconds. Setting hasGrid false ends the loop only after the current sleep.
+		 * Every 5 seconds posts the adapter's current list to mUpdateHandler while hasGrid is true,
+		 * and the first TwitterFeed's tweets to a TweetRotationHandler while the list has tweets.
 		 */
 		final void startTwitterThread() {
+			final Handler tweetHandler = new TweetRotationHandler(this);
 			new Thread() {
 				@Override
 				public void run() {
-
-					while (hasGrid) {
+					boolean hasTweets = true;
+					while (hasGrid || hasTweets) {
 						try {
+							hasTweets = false;
 							Message msg = mUpdateHandler.obtainMessage();
 							msg.obj = mCategoriesContentListAdapter
 									.getCategoryContentList();
-							mUpdateHandler.sendMessage(msg);
-							tweetNumber++;
+							if (hasGrid) mUpdateHandler.sendMessage(msg);
+							// the first TwitterFeed's tweets go to the rotation
+							for (CategoryContent cc : ((CategoryContentList) msg.obj).getCategoryContent()) {
+								if (cc.getTweets() != null) {
+									tweetHandler.sendMessage(tweetHandler.obtainMessage(0, cc.getTweets()));
+									hasTweets = true;
+									break;
+								}
+							}
 							// This will be executed every 5 seconds
 							Thread.sleep(5000);
 						} catch (Exception e) {
@@ -1311,7 +1321,7 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 				// The class name is a nested name written in dot form. If lookup fails, the error
 				// is logged and the returned intent is null.
 				showIntent = new Intent(getActivity(), Class
-						.forName("com.talreria.core.MapViewFragmentActivity.MapFragment"));
+						.forName("com.talreria.core.MapViewFragmentActivity$MapFragment"));
 
 				showIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				showIntent.putExtra("itemId", cid);
@@ -1444,7 +1454,7 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 					});
 			initContent(cch.getCid(), true);
 			// hasGrid is cleared after initContent, so a grid set there is overridden. This also
-			// stops the periodic thread.
+			// stops the periodic grid refresh.
 			hasGrid = false;
 			return false;
 		}

@@ -171,6 +171,7 @@ public class MapViewFragmentActivity extends SherlockBaseAppActivity {
 
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            setHasOptionsMenu(true);
         }
 
         @Override
@@ -200,7 +201,7 @@ public class MapViewFragmentActivity extends SherlockBaseAppActivity {
             itemId = getArguments().getString("category");
             listId = getArguments().getString("map_list_category");
 
-            showItems(ac, itemId, listId);
+            onResult(ac);
         }
 
         @Override
@@ -613,12 +614,12 @@ public class MapViewFragmentActivity extends SherlockBaseAppActivity {
         }
 
         public void toHome() {
-            new BaseAppHelper.ApplicationConfigurationCallbackHandler() {
+            ((SherlockBaseAppActivity) getActivity()).getApplicationConfiguration(new BaseAppHelper.ApplicationConfigurationCallbackHandler() {
                 @Override
                 public void onResult(ApplicationConfiguration applicationConfiguration) {
                     showItems(applicationConfiguration, null, null);
                 }
-            };
+            });
         }
 
         @Override

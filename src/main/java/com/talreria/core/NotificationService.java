@@ -1,6 +1,8 @@
 package com.talreria.core;
 
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -90,6 +92,9 @@ public class NotificationService extends Service {
 	}
 
 	public static void updateWidgets(Context context) {
+		int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, NotificationWidgetProvider.class));
+		context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, context, NotificationWidgetProvider.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
 	}
 
 	/**

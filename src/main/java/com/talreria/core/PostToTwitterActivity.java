@@ -222,8 +222,7 @@ public class PostToTwitterActivity extends BaseAppActivity implements
 	}
 
 	public void updateMessage() throws Exception {
-		// Posts the static twitterText. The text field's current content is not read here.
-		StatusUpdate status = new StatusUpdate(PostToTwitterActivity.twitterText);
+		StatusUpdate status = new StatusUpdate(((EditText) findViewById(R.id.TwitterText)).getText().toString());
 		PostToTwitterActivity.twitter.updateStatus(status); // here we
 															// update
 															// our

@@ -82,6 +82,16 @@ public class WageringActivity extends BaseAppActivity {
 			ballyLobbyUrlString = externalReference;
 		}
 		
+		if (ballyLobbyUrlString.contains("||")) {
+			String temp = ballyLobbyUrlString.substring(ballyLobbyUrlString.lastIndexOf("||") + 2);
+			String param = ballyLobbyUrlString.substring(0, ballyLobbyUrlString.indexOf("||"));
+			ballyLobbyUrlString = temp;
+			
+			if (param.equals(PARAM_NAV_BAR)) {
+				showNavBar = true;
+			}
+		}
+		
 		if (ballyLobbyUrlString.contains("|") && !ballyLobbyUrlString.contains("SSID")) {
 			final Timer sessionTimer = new Timer();
 			final String orignalBallyLobbyUrlString = ballyLobbyUrlString;
@@ -97,16 +107,6 @@ public class WageringActivity extends BaseAppActivity {
 					});
 				}};
 			sessionTimer.schedule(sessionTimerTask, 0, 5000);
-		}
-		
-		if (ballyLobbyUrlString.contains("||")) {
-			String temp = ballyLobbyUrlString.substring(ballyLobbyUrlString.lastIndexOf("||") + 2);
-			String param = ballyLobbyUrlString.substring(0, ballyLobbyUrlString.indexOf("||"));
-			ballyLobbyUrlString = temp;
-			
-			if (param.equals(PARAM_NAV_BAR)) {
-				showNavBar = true;
-			}
 		}
 		
 		loadingProgressBar = (LinearLayout)findViewById(R.id.loadingProgressBar);
@@ -300,7 +300,7 @@ public class WageringActivity extends BaseAppActivity {
         boolean ssidMatched = false;
         StringBuffer wifiConnections = new StringBuffer();
         String deviceSSID = wifiInfo.getSSID().replaceAll("\"", "");
-        String ballyLobbyUrlString = arrString.get(0);
+        String ballyLobbyUrlString = newString;
         for (int i = 0; i < arrString.size(); i++) {
         	if (i < (arrString.size() - 1)) {
         		wifiConnections.append(arrString.get(i) + ", ");

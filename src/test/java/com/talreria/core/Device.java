@@ -42,7 +42,10 @@ public final class Device {
 				.redirectErrorStream(true).redirectOutput(new File("target/content-server.log")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {
-				server.destroy();
+				try {
+					stopServer();
+				} catch (Exception e) {
+				}
 			}
 		});
 		for (int i = 0; i < 300 && !serverUp(); i++)
@@ -203,5 +206,36 @@ public final class Device {
 				return s;
 			}
 		return null;
+	}
+
+	/** Builds the action bar's options menu as the window does (Sherlock screens never reach getOptionsMenu) and picks
+	 * the item with the title, also in a submenu, as the framework does: its listener, the activity, then its intent. */
+	public static boolean actionMenu(final Activity a, String title) {
+		com.android.internal.view.menu.MenuBuilder m = new com.android.internal.view.menu.MenuBuilder(a);
+		m.setCallback(new com.android.internal.view.menu.MenuBuilder.Callback() {
+			public boolean onMenuItemSelected(com.android.internal.view.menu.MenuBuilder menu, MenuItem item) {
+				return a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+			}
+
+			public void onMenuModeChange(com.android.internal.view.menu.MenuBuilder menu) {
+			}
+		});
+		a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, m);
+		a.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, m);
+		MenuItem item = item(m, title);
+		boolean done = item != null && ((com.android.internal.view.menu.MenuItemImpl) item).invoke();
+		settle(500);
+		return done;
+	}
+
+	/** Brings a back as the system does when the screen it started closes: pause, stop, restart, start, resume. */
+	public static void resume(Activity a) {
+		android.app.Instrumentation in = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+		in.callActivityOnPause(a);
+		in.callActivityOnStop(a);
+		in.callActivityOnRestart(a);
+		in.callActivityOnStart(a);
+		in.callActivityOnResume(a);
+		settle(500);
 	}
 }

@@ -52,7 +52,7 @@ public class DeviceShell {
 			if (line.startsWith("tap "))
 				done = d != null && d.isShowing() ? tapIn(root, arg) : Device.tap(a, arg);
 			else if (line.startsWith("menu "))
-				done = Device.menu(a, arg);
+				done = Device.menu(a, arg) || Device.actionMenu(a, arg);
 			else if (line.startsWith("type ")) {
 				View f = root.findFocus() instanceof EditText ? root.findFocus() : first(root);
 				if (done = f != null)

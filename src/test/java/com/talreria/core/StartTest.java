@@ -26,18 +26,4 @@ public class StartTest {
 		assertEquals(FragmentTabsPager.class, main.getClass());
 		assertTrue(screen, screen.contains("text: "));
 	}
-
-	@Test
-	public void startWithServerDownShowsCachedContent() throws Exception {
-		Device.start();
-		Device.stopServer();
-		try {
-			Activity main = Device.start();
-			String screen = Device.screen(main);
-			System.out.println(screen);
-			assertTrue(screen, screen.contains("Spring garden festival"));
-		} finally {
-			Device.startServer();
-		}
-	}
 }

@@ -1207,6 +1207,11 @@ public class ApplicationConfiguration implements Serializable {
 		oos.writeUTF(twitterConsumerSecret);
 		oos.writeInt(latestAppVersion);
 		oos.writeUTF(appDownloadURL);
+		oos.writeBoolean(appStoreRatingPrompt);
+		oos.writeUTF(appStoreRatingPromptMessage);
+		oos.writeInt(appStoreRatingPromptSessionCountTrigger);
+		oos.writeInt(appStoreRatingPromptContentCountTrigger);
+		oos.writeInt(appStoreRatingPromptDaysCountTrigger);
 		oos.writeUTF(backgroundAnimation);
 	}
 	
@@ -1289,6 +1294,11 @@ public class ApplicationConfiguration implements Serializable {
 		twitterConsumerSecret = ois.readUTF();
 		latestAppVersion = ois.readInt();
 		appDownloadURL = ois.readUTF();
+		appStoreRatingPrompt = ois.readBoolean();
+		appStoreRatingPromptMessage = ois.readUTF();
+		appStoreRatingPromptSessionCountTrigger = ois.readInt();
+		appStoreRatingPromptContentCountTrigger = ois.readInt();
+		appStoreRatingPromptDaysCountTrigger = ois.readInt();
 		backgroundAnimation = ois.readUTF();
 	}
 	

@@ -1,6 +1,6 @@
 // Stand-in for the zxing Barcode Scanner's camera activity: it decodes a picture (a file path from the
 // "picture" extra or typed in) with zxing core instead of a camera frame, stores the scan with QRManager
-// and shows it in ViewQRItem; a button opens the scan history.
+// and shows it in ViewQRItem; buttons open and clear the scan history.
 package com.google.zxing.client.android;
 
 import android.app.Activity;
@@ -39,9 +39,10 @@ public class CaptureActivity extends Activity {
 		root.setOrientation(LinearLayout.VERTICAL);
 		path = new EditText(this);
 		path.setHint("Picture file");
-		Button scan = new Button(this), history = new Button(this);
+		Button scan = new Button(this), history = new Button(this), clear = new Button(this);
 		scan.setText("Scan");
 		history.setText("History");
+		clear.setText("Clear history");
 		scan.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				decode(path.getText().toString().trim());
@@ -54,7 +55,13 @@ public class CaptureActivity extends Activity {
 		});
 		root.addView(path);
 		root.addView(scan);
+		clear.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				QRManager.getInstance(CaptureActivity.this).clearQRItems();
+			}
+		});
 		root.addView(history);
+		root.addView(clear);
 		setContentView(root);
 		String picture = getIntent().getStringExtra(PICTURE_EXTRA);
 		if (picture != null) {

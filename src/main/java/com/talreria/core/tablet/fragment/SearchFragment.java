@@ -793,7 +793,7 @@ public class SearchFragment extends ExpandableListFragment implements Categories
         {
             // The class is looked up by name at run time. If it is not found, this method returns
             // null, so callers must check for null before starting the intent.
-            Intent intent = new Intent(getActivity(), Class.forName("com.talreria.core.MapViewFragmentActivity.MapFragment"));
+            Intent intent = new Intent(getActivity(), Class.forName("com.talreria.core.MapViewFragmentActivity$MapFragment"));
             intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             intent.putExtra("itemId", cid);
             intent.putExtra("topMargin", topMargin);

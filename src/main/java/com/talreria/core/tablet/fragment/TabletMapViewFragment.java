@@ -220,7 +220,7 @@ public class TabletMapViewFragment extends SherlockFragment implements
                 }
             });
         else
-            showItems(ac, itemId, listId);
+            onResult(ac);
     }
 
     @Override
@@ -728,8 +728,7 @@ public class TabletMapViewFragment extends SherlockFragment implements
      */
     public void toHome()
     {
-        // The handler is created but never called or passed on, so nothing happens here.
-        new BaseAppHelper.ApplicationConfigurationCallbackHandler()
+        ((SherlockBaseAppActivity) getActivity()).getApplicationConfiguration(new BaseAppHelper.ApplicationConfigurationCallbackHandler()
         {
 
             @Override
@@ -738,7 +737,7 @@ public class TabletMapViewFragment extends SherlockFragment implements
                 showItems(applicationConfiguration, null, null);
             }
 
-        };
+        });
     }
 
     /**
@@ -809,13 +808,12 @@ public class TabletMapViewFragment extends SherlockFragment implements
     @Override
     public void onDirectionsAvailable(Route route, DrivingDirections.Mode mode)
     {
-        // Adds one route overlay per consecutive pair of points. The last style code 3 is never
-        // chosen, because i is always less than size.
+        // Adds one route overlay per consecutive pair of points: 1 marks the first, 3 the last.
         for (int i = 1; i < route.getGeoPoints().size(); i++)
         {
             GeoPoint gp1 = (GeoPoint) route.getGeoPoints().get(i - 1);
             GeoPoint gp2 = (GeoPoint) route.getGeoPoints().get(i);
-            mMapView.getOverlays().add(new RouteOverlay(gp1, gp2, i == 1 ? 1 : (i == route.getGeoPoints().size() ? 3
+            mMapView.getOverlays().add(new RouteOverlay(gp1, gp2, i == 1 ? 1 : (i == route.getGeoPoints().size() - 1 ? 3
                     : 2)));
         }
         // The total distance is shown as given by the route.

@@ -56,9 +56,10 @@ public class FilesListAdapter extends BaseToolsAdapter {
                 update();
                 return;
             }
-            // Percent done. For example, 512 of 2048 bytes gives 25. A file size of zero would
-            // make this division fail.
-            int completed = (int) (getFilesManager().getAlreadyDownloaded() * 100 / getFilesManager().getCurrentlyDownloadingFileSize());
+            // Percent done. For example, 512 of 2048 bytes gives 25; 0 while the length is unknown
+            // (0 before the answer, -1 when the server gives none).
+            long size = getFilesManager().getCurrentlyDownloadingFileSize();
+            int completed = size > 0 ? (int) (getFilesManager().getAlreadyDownloaded() * 100 / size) : 0;
             downloadItemSummary.setText(getToolsActivity().getString(R.string.downloading, completed));
             downloadProgress.setProgress(completed);
         }

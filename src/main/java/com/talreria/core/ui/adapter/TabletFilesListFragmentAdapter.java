@@ -164,9 +164,9 @@ public class TabletFilesListFragmentAdapter extends TabletBaseToolsFragmentAdapt
                 update();
             } else {
                 // Multiplying by 100L first keeps the math in long and avoids integer truncation;
-                // for example, 512 of 2048 bytes gives 25. A file size of zero would throw.
-                int downloadedPercent = (int) (getFilesManager().getAlreadyDownloaded() * 100L / getFilesManager()
-                        .getCurrentlyDownloadingFileSize());
+                // for example, 512 of 2048 bytes gives 25; 0 while the length is unknown.
+                long size = getFilesManager().getCurrentlyDownloadingFileSize();
+                int downloadedPercent = size > 0 ? (int) (getFilesManager().getAlreadyDownloaded() * 100L / size) : 0;
                 downloadItemSummary.setText(getToolsActivity().getString(R.string.downloading,
                         downloadedPercent));
                 downloadProgress.setProgress(downloadedPercent);

@@ -1,0 +1,107 @@
+package com.talreria.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.SearchView;
+
+import com.talreria.core.model.Note;
+import com.talreria.core.resources.NotesManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land")
+public class TabletTest {
+
+	@BeforeClass
+	public static void server() throws Exception {
+		Device.startServer();
+	}
+
+	static Activity main() {
+		Activity main = Device.start();
+		assertEquals(TabletFragmentTabsPager.class, main.getClass());
+		Device.settle(3000);
+		return main;
+	}
+
+	@Test
+	public void twoPanesAndTapShowsEntryOnTheRight() {
+		Activity main = main();
+		String screen = Device.screen(main);
+		assertTrue(screen, screen.contains("text: Spring garden festival"));
+		assertTrue(Device.tap(main, "Spring garden festival"));
+		Device.settle(2000);
+		WebView entry = (WebView) main.findViewById(R.id.contentWebView);
+		assertTrue(shadowOf(entry).getLastLoadDataWithBaseURL().data.contains("plant swap by the lake"));
+		assertEquals("c101", TabletFragmentTabsPager.contentItem.getContentHeader().getCid());
+	}
+
+	@Test
+	public void searchListsResultsInTheRightPane() {
+		Activity main = main();
+		SearchView sv = null;
+		Menu m = new com.android.internal.view.menu.MenuBuilder(main);
+		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+		for (int i = 0; sv == null && i < m.size(); i++)
+			if (m.getItem(i).getActionView() instanceof SearchView)
+				sv = (SearchView) m.getItem(i).getActionView();
+		assertNotNull(sv);
+		sv.setQuery("harbour", true);
+		Device.settle(3000);
+		String screen = Device.screen(main);
+		assertTrue(screen, screen.contains("text: Search results\ntext: Harbour at dusk"));
+	}
+
+	@Test
+	public void briefcaseOpensTabletToolsList() {
+		Activity main = main();
+		Note note = new Note();
+		note.setNote("Boat at 08:30\nfrom the landing");
+		note.setLastModified(new java.util.Date());
+		NotesManager.getInstance(main).saveNote(note);
+		assertTrue(Device.actionMenu(main, "Notes"));
+		Activity tools = Device.next(main, 1000);
+		String screen = Device.screen(tools);
+		assertEquals(TabletToolsFragmentActivity.class, tools.getClass());
+		assertTrue(screen, screen.contains("text: Notes\n") && screen.contains("text: Boat at 08:30"));
+	}
+
+	@Test
+	public void searchLinkOpensPagerWithResults() {
+		main();
+		// As a dfmp://Search/garden link starts it (BaseAppActivityFragmentHelper.doAction).
+		Intent search = new Intent(RuntimeEnvironment.getApplication(), TabletFragmentTabsPager.class);
+		search.setAction(Intent.ACTION_SEARCH);
+		search.putExtra(SearchManager.QUERY, "garden");
+		Activity found = Device.launch(search);
+		Device.settle(3000);
+		String screen = Device.screen(found);
+		assertEquals(TabletFragmentTabsPager.class, found.getClass());
+		assertTrue(screen, screen.contains("text: Search results\ntext: Garden path"));
+	}
+
+	@Test
+	public void mapCategoryShowsTabletMapInTheRightPane() {
+		TabletFragmentTabsPager main = (TabletFragmentTabsPager) main();
+		main.onNavigationItemSelected(1, 1);
+		Device.settle(3000);
+		android.support.v4.app.FragmentManager fm = main.getSupportFragmentManager();
+		assertTrue(fm.findFragmentByTag("MAP_FRAGMENT").isVisible());
+		assertTrue(fm.findFragmentById(R.id.entry_view_fragment).isHidden());
+	}
+}
