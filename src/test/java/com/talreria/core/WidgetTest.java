@@ -8,6 +8,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -29,12 +31,16 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetTest.Host.class)
 public class WidgetTest {
-	/** The home screen: shows what the provider sends for its component. */
+	/** The home screen: shows what the provider sends for its component, on its own UI thread. */
 	@Implements(AppWidgetManager.class)
 	public static class Host extends ShadowAppWidgetManager {
 		@Implementation
-		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-			updateAppWidget(getAppWidgetIds(provider), views);
+		protected void updateAppWidget(final ComponentName provider, final RemoteViews views) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					updateAppWidget(getAppWidgetIds(provider), views);
+				}
+			});
 		}
 	}
 
