@@ -1552,11 +1552,13 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 										ContentItem resource) {
 									contentItem = resource;
 									Utils.disableThreadPolicy();
-									// initData touches the views, so run it on the UI thread
+									// initData touches the views, so run it on the UI thread; the menu
+									// built while the entry was missing is built again for it
 									EntryViewFragmentActivity.this.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											try {
+												supportInvalidateOptionsMenu();
 												initData();
 											} catch (Exception e)
 											{}

@@ -46,6 +46,9 @@ public class OldUiTest {
 		assertTrue(screen, screen.contains("text: Spring garden festival") && screen.contains("text: Visit"));
 		ViewGroup buttons = (ViewGroup) main.findViewById(R.id.categoriesContainer);
 		assertEquals("Gallery", ((TextView) buttons.getChildAt(1)).getText().toString());
+		// a category button opens that category's list
+		assertTrue(Device.tap(main, "Gallery"));
+		assertEquals("gallery", shadowOf(main).getNextStartedActivity().getStringExtra("grid"));
 
 		assertTrue(Device.tap(main, "Spring garden festival"));
 		Activity entry = Device.next(main, 5000);

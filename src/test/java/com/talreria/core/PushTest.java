@@ -109,8 +109,8 @@ public class PushTest {
 		int before = shown().size(), stored = center().size();
 		deliver("com.google.android.c2dm.intent.RECEIVE", "dfmp", BASE + "Content/c102");
 		assertEquals("no alert: dropped", before, shown().size());
-		deliver("com.google.android.c2dm.intent.RECEIVE", "alert", "Lists", "dfmp", BASE + "ContentList/whats-on");
-		deliver("com.google.android.c2dm.intent.RECEIVE", "alert", "Again", "dfmp", BASE + "ContentList/whats-on");
+		deliver("com.google.android.c2dm.intent.RECEIVE", "alert", "Lists", "dfmp", BASE + "ContentList/whatson");
+		deliver("com.google.android.c2dm.intent.RECEIVE", "alert", "Again", "dfmp", BASE + "ContentList/whatson");
 		assertEquals("same URL twice: one notification", before + 1, shown().size());
 		deliver("com.google.android.c2dm.intent.RECEIVE", "alert", "Unknown", "dfmp", BASE + "Other/1");
 		assertEquals(before + 2, shown().size());
