@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,6 +25,10 @@ public class StartTest {
 		String screen = Device.screen(main);
 		System.out.println(screen);
 		assertEquals(FragmentTabsPager.class, main.getClass());
-		assertTrue(screen, screen.contains("text: "));
+		// the tabs in the action bar's list, one page per category of the first tab, its rows
+		assertEquals(2, ((FragmentTabsPager) main).getSupportActionBar().getNavigationItemCount());
+		assertTrue(screen, screen.contains("text: Discover"));
+		assertEquals(5, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
+		assertTrue(screen, screen.contains("text: Spring garden festival") && screen.contains("text: Welcome tour"));
 	}
 }
