@@ -7,12 +7,12 @@ import android.util.Log;
 
 import com.talreria.core.App;
 import com.talreria.core.R;
+import com.talreria.core.Utils;
 import com.talreria.core.model.Tweet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,17 +35,12 @@ public class TwitterHelper {
 		HttpURLConnection connection = (HttpURLConnection) new URL(feedURL).openConnection();
 		connection.setRequestProperty("User-Agent", App.userAgent);
 		InputStream in = connection.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		JSONArray statuses;
 		try {
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
+			statuses = new JSONArray(Utils.toString(in));
 		} finally {
 			in.close();
 		}
-		JSONArray statuses = new JSONArray(out.toString("UTF-8"));
 		ArrayList<Tweet> result = new ArrayList<Tweet>();
 		for (int i = 0; i < statuses.length(); i++) {
 			JSONObject status = statuses.getJSONObject(i);
