@@ -6,15 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.Window;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.SearchView;
 
 import com.talreria.core.model.Note;
 import com.talreria.core.resources.NotesManager;
+import com.talreria.core.resources.PinManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
@@ -103,5 +107,13 @@ public class TabletTest {
 		android.support.v4.app.FragmentManager fm = main.getSupportFragmentManager();
 		assertTrue(fm.findFragmentByTag("MAP_FRAGMENT").isVisible());
 		assertTrue(fm.findFragmentById(R.id.entry_view_fragment).isHidden());
+
+		// the map's menu drops a pin at the own position
+		MapTest.fix(46.5150, 7.8600);
+		assertTrue(Device.actionMenu(main, "Pin"));
+		AlertDialog drop = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) drop.findViewById(R.id.pinTitle)).setText("Picnic spot");
+		MapTest.click(drop, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Picnic spot", PinManager.getInstance(main).getAllPins().get(0).getTitle());
 	}
 }

@@ -1,7 +1,9 @@
 package com.talreria.core.tablet.fragment;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
@@ -14,14 +16,16 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
@@ -155,7 +159,7 @@ public class TabletMapViewFragment extends SherlockFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        setHasOptionsMenu(true);
 
     }
 
@@ -832,14 +836,73 @@ public class TabletMapViewFragment extends SherlockFragment implements
     /**
      * Create menu
      */
-    public boolean onCreateOptionsMenu(Menu menu)
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        MenuInflater inflater = getActivity().getMenuInflater();
-
         inflater.inflate(R.menu.map, menu);
         // Relabels the second menu item, so the map menu must have at least two items.
         if (ac != null && ac.getDefaultMapButtonText() != null && !ac.getDefaultMapButtonText().equals(""))
             menu.getItem(1).setTitle(ac.getDefaultMapButtonText());
+    }
+
+    /**
+     * Menu items: as on the phone map, pin and my location need the own position.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() == R.id.mapHome)
+            toHome();
+        else if (item.getItemId() == R.id.mapLayers)
+        {
+            CharSequence[] items = { getString(R.string.satellite), getString(R.string.map), getString(R.string.traffic) };
+            new AlertDialog.Builder(getActivity()).setTitle(R.string.mapLayersTitle)
+                    .setMultiChoiceItems(items, layers, null)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
+                    {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which)
+                        {
+                            Utils.setMapMode(getActivity(), layers[0], layers[1], layers[2]);
+                            initMapView();
+                        }
+                    }).setNegativeButton(R.string.cancel, null).show();
+        }
+        else if (item.getItemId() != R.id.mapMe && item.getItemId() != R.id.mapPin)
+            return false;
+        else if (ownPositionItem == null)
+            Toast.makeText(getActivity(), R.string.ownLocationUnknown, Toast.LENGTH_LONG).show();
+        else if (item.getItemId() == R.id.mapMe)
+        {
+            mMapController = mMapView.getController();
+            mMapController.animateTo(ownPositionItem.getPoint());
+            mMapController.setZoom(18);
+        }
+        else
+        {
+            final View layout = getActivity().getLayoutInflater().inflate(R.layout.drop_pin, null);
+            new AlertDialog.Builder(getActivity()).setTitle(R.string.pin).setView(layout)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
+                    {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which)
+                        {
+                            String title = ((EditText) layout.findViewById(R.id.pinTitle)).getText().toString().trim();
+                            if (title.length() == 0)
+                            {
+                                Toast.makeText(getActivity(), R.string.drop_pin_text_empty, Toast.LENGTH_LONG).show();
+                                return;
+                            }
+                            Pin pin = new Pin();
+                            pin.setTitle(title);
+                            pin.setLatitude(ownPositionItem.getPoint().getLatitudeE6());
+                            pin.setLongitude(ownPositionItem.getPoint().getLongitudeE6());
+                            getPinManager().addPin(pin);
+                            pinsOverlay.addPin(pin);
+                            mMapView.invalidate();
+                        }
+                    }).setNegativeButton(R.string.cancel, null).show();
+        }
         return true;
     }
 
