@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import com.talreria.core.model.Notification;
 import com.talreria.core.resources.NotificationManager;
@@ -15,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationCenterTest {
@@ -25,6 +33,7 @@ public class NotificationCenterTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void storedNotificationIsListedUnreadAndOpensMarkedRead() {
 		Activity main = Device.start();
 		// as a push message stores it
@@ -49,5 +58,26 @@ public class NotificationCenterTest {
 		assertEquals(0, nm.getUnreadCount());
 		Device.resume(tools);
 		assertEquals(View.GONE, tools.findViewById(R.id.newItem).getVisibility());
+
+		// two unread: the briefcase's Notifications item shows the count in a badge
+		for (String id : new String[] { "c102", "c103" }) {
+			Notification more = new Notification();
+			more.setId(id);
+			nm.saveNotification(more);
+		}
+		MenuBuilder m = new MenuBuilder(main);
+		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+		MenuItem item = null;
+		for (int i = 0; i < m.size(); i++)
+			for (int j = 0; m.getItem(i).hasSubMenu() && j < m.getItem(i).getSubMenu().size(); j++)
+				if ("Notifications".contentEquals(m.getItem(i).getSubMenu().getItem(j).getTitle()))
+					item = m.getItem(i).getSubMenu().getItem(j);
+		Bitmap badge = ((BitmapDrawable) item.getIcon()).getBitmap();
+		// the digit "2" (white, text size 45 at x 24, baseline 57) on the red circle of radius 33 around (39, 39)
+		int white = 0;
+		for (int x = 24; x < 50; x++)
+			for (int y = 25; y < 57; y++)
+				white += badge.getPixel(x, y) == Color.WHITE ? 1 : 0;
+		assertTrue(white > 20);
 	}
 }

@@ -81,7 +81,7 @@ public class PushTest {
 		InputStream in = new URL("http://127.0.0.1:" + Device.PORT + "/_recorded").openStream();
 		String recorded = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		in.close();
-		assertTrue(recorded, recorded.contains("Push/Register?i=" + App.instanceId + "&"));
+		assertTrue(recorded, recorded.contains("Push/Register?i=" + App.instanceId + "&devType=Android&devID=reg-42&"));
 
 		deliver("com.google.android.c2dm.intent.RECEIVE", "alert", "Garden festival today", "dfmp", BASE + "Content/c101");
 		assertEquals(1, shown().size());
