@@ -1,5 +1,6 @@
 package com.talreria.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -115,5 +116,18 @@ public class TabletTest {
 		((EditText) drop.findViewById(R.id.pinTitle)).setText("Picnic spot");
 		MapTest.click(drop, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Picnic spot", PinManager.getInstance(main).getAllPins().get(0).getTitle());
+
+		// the layers checked are the layers saved; Home carries the configuration's text, the briefcase keeps its name
+		assertTrue(Device.actionMenu(main, "Map layers"));
+		AlertDialog layers = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(layers).clickOnItem(0);
+		shadowOf(layers).clickOnItem(2);
+		MapTest.click(layers, AlertDialog.BUTTON_POSITIVE);
+		assertArrayEquals(new boolean[] { true, false, true }, Utils.getMapMode(main));
+		Menu m = new com.android.internal.view.menu.MenuBuilder(main);
+		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+		assertEquals("All places", m.findItem(R.id.mapHome).getTitle().toString());
+		for (int i = 0; i < m.size(); i++)
+			assertTrue(m.getItem(i).getItemId() == R.id.mapHome || !"All places".contentEquals(m.getItem(i).getTitle()));
 	}
 }

@@ -840,9 +840,9 @@ public class TabletMapViewFragment extends SherlockFragment implements
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         inflater.inflate(R.menu.map, menu);
-        // Relabels the second menu item, so the map menu must have at least two items.
+        // Relabels the map's home item with the configured text.
         if (ac != null && ac.getDefaultMapButtonText() != null && !ac.getDefaultMapButtonText().equals(""))
-            menu.getItem(1).setTitle(ac.getDefaultMapButtonText());
+            menu.findItem(R.id.mapHome).setTitle(ac.getDefaultMapButtonText());
     }
 
     /**
@@ -857,7 +857,14 @@ public class TabletMapViewFragment extends SherlockFragment implements
         {
             CharSequence[] items = { getString(R.string.satellite), getString(R.string.map), getString(R.string.traffic) };
             new AlertDialog.Builder(getActivity()).setTitle(R.string.mapLayersTitle)
-                    .setMultiChoiceItems(items, layers, null)
+                    .setMultiChoiceItems(items, layers, new DialogInterface.OnMultiChoiceClickListener()
+                    {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which, boolean isChecked)
+                        {
+                            layers[which] = isChecked;
+                        }
+                    })
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
