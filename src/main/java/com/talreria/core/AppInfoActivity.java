@@ -53,7 +53,7 @@ public class AppInfoActivity extends SherlockBaseAppActivity {
 			public void onClick(View v) {
 				try {
 					v.startAnimation(buttonClick);
-					copyText("SessionId", getSessionId(true));
+					copyText("SessionId", tvSessionId.getText().toString());
 					
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.talreria.core;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -22,8 +23,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Lets the user edit a message and post it with an image from the "path" extra to the user's
- * photos after authorizing.
+ * Lets the user edit a message and post it after authorizing: with an image from the "path" extra
+ * to the user's photos, else to the user's feed.
  */
 public class PostToFacebookActivity extends BaseAppActivity {
 	@SuppressWarnings("unused")
@@ -105,6 +106,13 @@ public class PostToFacebookActivity extends BaseAppActivity {
 		}
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The sign-in's result completes the authorization that post() started.
+		this.facebook.authorizeCallback(requestCode, resultCode, data);
+	}
+
 	public void post() {
 		// Posting happens in PostListener.onComplete once authorization succeeds. Cancel and
 		// errors leave the screen open.
@@ -119,17 +127,17 @@ public class PostToFacebookActivity extends BaseAppActivity {
 				EditText input_bar = (EditText) findViewById(R.id.FacebookText);
 				String bodyContent = input_bar.getText().toString();
 
-				// Requires a Uri extra named "path". If it is missing, the exception is caught
-				// below and the activity stays open.
+				// A Uri extra named "path" is posted as a photo; without it the message goes to the feed.
 				Uri imgFile = (Uri) getIntent().getExtras().get("path");
-				InputStream iStream = getContentResolver().openInputStream(imgFile);
-				byte[] imageInBytes = getBytes(iStream);
-
 				Bundle bundle = new Bundle();
-				bundle.putByteArray("picture", imageInBytes);
+				if (imgFile != null) {
+					InputStream iStream = getContentResolver().openInputStream(imgFile);
+					byte[] imageInBytes = getBytes(iStream);
+					bundle.putByteArray("picture", imageInBytes);
+				}
 				bundle.putString("message", bodyContent);
 				bundle.putString("access_token", PostToFacebookActivity.this.facebook.getAccessToken());
-				String response = PostToFacebookActivity.this.facebook.request("me/photos", bundle, "POST");
+				String response = PostToFacebookActivity.this.facebook.request(imgFile != null ? "me/photos" : "me/feed", bundle, "POST");
 
 				// A blank or "false" response is only logged. The success toast and finish still
 				// follow.

@@ -37,8 +37,7 @@ public class AppInfoTest {
 		ClipboardManager clip = (ClipboardManager) info.getSystemService(Context.CLIPBOARD_SERVICE);
 		info.findViewById(R.id.copyInstanceId).performClick();
 		assertEquals(instance, clip.getPrimaryClip().getItemAt(0).getText().toString());
-		// getSessionId(true) asks the server for a fresh session each time
 		info.findViewById(R.id.copySessionId).performClick();
-		assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().startsWith("sess-"));
+		assertEquals(session, clip.getPrimaryClip().getItemAt(0).getText().toString());
 	}
 }

@@ -9,9 +9,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.Scanner;
 
 import org.junit.BeforeClass;
@@ -65,12 +73,51 @@ public class ShareTest {
 	}
 
 	@Test
-	public void facebookPostRunsToTheSdkSignIn() {
+	public void facebookPostAfterTheSignInGoesToTheFeed() throws Exception {
+		// Graph requests leave the app over https: caught here, as Facebook's servers are not reached
+		final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+			protected URLConnection openConnection(final URL u) {
+				return new HttpURLConnection(u) {
+					public void connect() {
+					}
+
+					public void disconnect() {
+					}
+
+					public boolean usingProxy() {
+						return false;
+					}
+
+					public OutputStream getOutputStream() throws IOException {
+						sent.write((u + "\n").getBytes());
+						return sent;
+					}
+
+					public InputStream getInputStream() {
+						return new ByteArrayInputStream("{\"id\":\"1\"}".getBytes());
+					}
+				};
+			}
+		});
 		Activity facebook = share(R.id.toFacebook);
 		assertEquals(PostToFacebookActivity.class, facebook.getClass());
 		assertTrue(((EditText) facebook.findViewById(R.id.FacebookText)).getText().toString().startsWith("Spring garden festival - "));
 		assertTrue(Device.tap(facebook, "Post"));
 		Intent signIn = shadowOf(facebook).getNextStartedActivity();
 		assertEquals(com.facebook.LoginActivity.class.getName(), signIn.getComponent().getClassName());
+
+		// the SDK's sign-in answers with a token, as after a real sign-in
+		Method token = Class.forName("com.facebook.AuthorizationClient$Result").getDeclaredMethod("createTokenResult",
+				Class.forName("com.facebook.AuthorizationClient$AuthorizationRequest"), com.facebook.AccessToken.class);
+		token.setAccessible(true);
+		Object result = token.invoke(null, signIn.getSerializableExtra("request"),
+				com.facebook.AccessToken.createFromExistingAccessToken("token-1", null, null, null, null));
+		shadowOf(facebook).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("com.facebook.LoginActivity:Result", (Serializable) result));
+		Device.settle(1000);
+		String request = sent.toString();
+		request = request.substring(request.indexOf("https://graph.facebook.com/me/feed\n"));
+		assertTrue(request, request.contains("name=\"message\"\r\n\r\nSpring garden festival - "));
+		assertTrue(facebook.isFinishing());
 	}
 }
