@@ -631,9 +631,9 @@ public class FragmentTabsPager extends SherlockBaseAppActivity implements
 
     @Override
     public boolean onNavigationItemSelected(int itemPosition, long itemId) {
-        // The action bar fires this callback once when list navigation is first set up. The flag
-        // swallows that first call, so only later user choices start a new activity.
-        if (navigationClicked) {
+        // The action bar fires this callback once when list navigation is first set up, and the
+        // spinner again for the tab shown. The flag swallows the first call; the tab shown starts nothing.
+        if (navigationClicked && itemPosition != FragmentTabsPager.itemPosition) {
             navigate(itemPosition);
         }
         navigationClicked = true;

@@ -1,7 +1,9 @@
 package com.talreria.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
@@ -30,5 +32,8 @@ public class StartTest {
 		assertTrue(screen, screen.contains("text: Discover"));
 		assertEquals(5, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
 		assertTrue(screen, screen.contains("text: Spring garden festival") && screen.contains("text: Welcome tour"));
+		// the list navigation selects the shown tab again, which starts no copy of the main screen
+		Device.settle(1000);
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 }
