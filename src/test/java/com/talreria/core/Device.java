@@ -21,6 +21,7 @@ import java.io.File;
 import java.net.Socket;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -71,7 +72,14 @@ public final class Device {
 	/** Runs the launcher and returns the screen it hands on to. */
 	public static Activity start() {
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
-		return next(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), 30000);
+		return next(show(Robolectric.buildActivity(SplashScreenActivity.class)), 30000);
+	}
+
+	/** Creates the activity, then starts, resumes and shows it unless it is finishing, as Android does. */
+	static Activity show(ActivityController<? extends Activity> c) {
+		if (!c.create().get().isFinishing())
+			c.start().postCreate(null).resume().visible();
+		return c.get();
 	}
 
 	/** Runs the main looper for the given time, so that background work can post its results. */
@@ -97,7 +105,7 @@ public final class Device {
 	public static Activity launch(Intent intent) {
 		try {
 			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			Activity a = Robolectric.buildActivity(c, intent).setup().get();
+			Activity a = show(Robolectric.buildActivity(c, intent));
 			settle(1500);
 			return a;
 		} catch (ClassNotFoundException e) {
