@@ -2,11 +2,16 @@ package com.talreria.core;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.View;
 import android.widget.EditText;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -18,7 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start command's screen and finger (see README): runs the app from its launcher and reads
- * plain commands from standard input: tap TEXT, menu TITLE, type TEXT, back, screen, quit.
+ * plain commands from standard input: tap TEXT, menu TITLE, type TEXT, back, screen, quit. It keeps the back stack
+ * of the screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceShell {
@@ -42,15 +48,17 @@ public class DeviceShell {
 	private void run() throws Exception {
 		Device.startServer();
 		Activity a = Device.start();
+		Deque<Activity> stack = new ArrayDeque<Activity>();
+		stack.push(a);
 		print(a);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; a != null && (line = in.readLine()) != null && !line.equals("quit");) {
 			String arg = line.indexOf(' ') > 0 ? line.substring(line.indexOf(' ') + 1) : "";
-			Dialog d = ShadowDialog.getLatestDialog();
-			View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
-			boolean done = true;
+			Dialog d = dialog(a);
+			View root = d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+			boolean done = true, back = false;
 			if (line.startsWith("tap "))
-				done = d != null && d.isShowing() ? tapIn(root, arg) : Device.tap(a, arg);
+				done = d != null ? tapIn(root, arg) : Device.tap(a, arg);
 			else if (line.startsWith("menu "))
 				done = Device.menu(a, arg) || Device.actionMenu(a, arg);
 			else if (line.startsWith("type ")) {
@@ -61,11 +69,33 @@ public class DeviceShell {
 				a.onBackPressed();
 			if (!done)
 				System.out.println("(nothing to " + line + ")");
-			Activity next = Device.next(a, 1000);
-			if (next != null || !a.isFinishing())
-				a = next != null ? next : a;
-			print(a);
+			// the screen opened, and any that it opens in turn
+			long wait = 1000;
+			for (Activity next; (next = Device.next(a, a instanceof SplashScreenActivity ? 30000 : wait)) != null; wait = 0)
+				stack.push(a = next);
+			// a screen that finishes uncovers the one below it, which comes back
+			back |= stack.peek().isFinishing();
+			stack.removeIf(Activity::isFinishing);
+			if ((a = stack.peek()) != null && back)
+				Device.resume(a);
+			if (a != null)
+				print(a);
+			else
+				System.out.println("(the app has closed)");
 		}
+	}
+
+	/** The latest dialog still showing over the screen (made in its context). */
+	private static Dialog dialog(Activity a) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Context c = shown.get(i).getContext();
+			while (c instanceof ContextWrapper && c != a)
+				c = ((ContextWrapper) c).getBaseContext();
+			if (shown.get(i).isShowing() && c == a)
+				return shown.get(i);
+		}
+		return null;
 	}
 
 	private static boolean tapIn(View root, String text) {
@@ -91,8 +121,8 @@ public class DeviceShell {
 
 	private static void print(Activity a) {
 		StringBuilder sb = new StringBuilder(Device.screen(a));
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing())
+		Dialog d = dialog(a);
+		if (d != null)
 			Device.texts(d.getWindow().getDecorView(), sb.append("[dialog]\n"));
 		System.out.println(sb.append("> "));
 	}
