@@ -10,19 +10,25 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.android.internal.view.menu.MenuItemImpl;
 
 import java.io.File;
 import java.net.Socket;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's screen and finger for the start command and the tests: starts the content server
@@ -129,48 +135,90 @@ public final class Device {
 	public static void texts(View v, StringBuilder sb) {
 		if (v.getVisibility() != View.VISIBLE)
 			return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			sb.append(v instanceof EditText ? "field: " : "text: ").append(((TextView) v).getText()).append('\n');
+		if (label(v).length() > 0)
+			sb.append(v instanceof EditText ? "field: " : v instanceof TextView ? "text: " : "").append(label(v)).append('\n');
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				texts(((ViewGroup) v).getChildAt(i), sb);
 	}
 
+	/** What the screen shows of a view: a text, or "image" for a picture in a list or grid. */
+	static String label(View v) {
+		return v instanceof TextView ? ((TextView) v).getText().toString() : v instanceof ImageView && v.getParent() instanceof AdapterView ? "image" : "";
+	}
+
+	/** The visible view showing the text, else the one whose id has that name. */
 	public static View find(View v, String text) {
+		return find(v, text, x -> true);
+	}
+
+	static View find(View v, String text, Predicate<View> and) {
+		View f = find(v, x -> text.equals(label(x)) && and.test(x));
+		return f != null ? f : find(v, x -> text.equals(name(x.getId())) && and.test(x));
+	}
+
+	public static View find(View v, Predicate<View> p) {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+		if (p.test(v))
 			return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
+				View f = find(((ViewGroup) v).getChildAt(i), p);
 				if (f != null)
 					return f;
 			}
 		return null;
 	}
 
-	/** Taps the view showing the text: a list row by its position, else its clickable ancestor. */
-	public static boolean tap(Activity a, String text) {
-		View v = find(a.getWindow().getDecorView(), text);
-		for (View child = v; child != null && child.getParent() instanceof View; child = (View) child.getParent()) {
-			if (child.getParent() instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) child.getParent();
-				int p = list.getPositionForView(child);
-				list.performItemClick(child, p, list.getItemIdAtPosition(p));
-				settle(500);
-				return true;
-			}
-			if (child.isClickable()) {
-				child.performClick();
-				settle(500);
-				return true;
-			}
+	static String name(int id) {
+		if (id == View.NO_ID || id >>> 24 == 0)
+			return null;
+		try {
+			return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+		} catch (Exception e) {
+			return null;
 		}
-		return false;
 	}
 
-	/** Picks an options-menu item (or one in a submenu) by its title, as the action bar would. */
+	public static boolean tap(Activity a, String text) {
+		return tap(a.getWindow().getDecorView(), text);
+	}
+
+	/** Taps the view showing the text (else the one whose id has that name): a list row by its position, else its clickable
+	 * ancestor; else picks the item showing it in a drop-down (the action bar's list navigation), as the user's pick there does. */
+	public static boolean tap(View root, String text) {
+		View v = target(find(root, text, x -> target(x) != null));
+		int[] at = { -1 };
+		AbsSpinner s = v != null ? null : (AbsSpinner) find(root, x -> x instanceof AbsSpinner && (at[0] = item((AbsSpinner) x, text)) >= 0);
+		if (s != null)
+			s.setSelection(at[0]);
+		else if (v != null && v.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) v.getParent();
+			int p = list.getPositionForView(v);
+			list.performItemClick(v, p, list.getItemIdAtPosition(p));
+		} else if (v != null)
+			v.performClick();
+		settle(500);
+		return s != null || v != null;
+	}
+
+	/** The view that takes a tap on v: its row in a list, else itself or its clickable ancestor. */
+	static View target(View v) {
+		for (View child = v; child != null && child.getParent() instanceof View; child = (View) child.getParent())
+			if (child.getParent() instanceof AdapterView || child.isClickable())
+				return child;
+		return null;
+	}
+
+	private static int item(AbsSpinner s, String text) {
+		for (int i = 0; i < s.getCount(); i++)
+			if (find(s.getAdapter().getDropDownView(i, null, s), text) != null)
+				return i;
+		return -1;
+	}
+
+	/** Picks an options-menu item (or one in a submenu) by its title, else by its id's name, as the action bar would. */
 	public static boolean menu(Activity a, String title) {
 		Menu m = shadowOf(a).getOptionsMenu();
 		MenuItem item = m == null ? null : item(m, title);
@@ -178,15 +226,25 @@ public final class Device {
 	}
 
 	private static MenuItem item(Menu m, String title) {
+		MenuItem it = item(m, title, false);
+		return it != null ? it : item(m, title, true);
+	}
+
+	private static MenuItem item(Menu m, String title, boolean id) {
 		for (int i = 0; i < m.size(); i++) {
 			MenuItem it = m.getItem(i);
-			if (it.getTitle() != null && title.contentEquals(it.getTitle()))
+			if (id ? title.equals(name(it)) : it.getTitle() != null && title.contentEquals(it.getTitle()))
 				return it;
-			MenuItem sub = it.hasSubMenu() ? item(it.getSubMenu(), title) : null;
+			MenuItem sub = it.hasSubMenu() ? item(it.getSubMenu(), title, id) : null;
 			if (sub != null)
 				return sub;
 		}
 		return null;
+	}
+
+	/** An item's id name, else (an action item with no id) its icon's name. */
+	private static String name(MenuItem it) {
+		return name(it.getItemId() != 0 || !(it instanceof MenuItemImpl) ? it.getItemId() : (Integer) ReflectionHelpers.getField(it, "mIconResId"));
 	}
 
 	/** Picks a menu item by its id, as the action bar would. */
@@ -219,6 +277,14 @@ public final class Device {
 	/** Builds the action bar's options menu as the window does (Sherlock screens never reach getOptionsMenu) and picks
 	 * the item with the title, also in a submenu, as the framework does: its listener, the activity, then its intent. */
 	public static boolean actionMenu(final Activity a, String title) {
+		MenuItem item = item(actionBar(a), title);
+		if (item != null)
+			((MenuItemImpl) item).invoke();
+		settle(500);
+		return item != null;
+	}
+
+	public static Menu actionBar(final Activity a) {
 		com.android.internal.view.menu.MenuBuilder m = new com.android.internal.view.menu.MenuBuilder(a);
 		m.setCallback(new com.android.internal.view.menu.MenuBuilder.Callback() {
 			public boolean onMenuItemSelected(com.android.internal.view.menu.MenuBuilder menu, MenuItem item) {
@@ -230,10 +296,7 @@ public final class Device {
 		});
 		a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, m);
 		a.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, m);
-		MenuItem item = item(m, title);
-		boolean done = item != null && ((com.android.internal.view.menu.MenuItemImpl) item).invoke();
-		settle(500);
-		return done;
+		return m;
 	}
 
 	/** Brings a back as the system does when the screen it started closes: pause, stop, restart, start, resume. */

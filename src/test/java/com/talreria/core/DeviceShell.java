@@ -1,11 +1,20 @@
 package com.talreria.core;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.SearchView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -23,8 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start command's screen and finger (see README): runs the app from its launcher and reads
- * plain commands from standard input: tap TEXT, menu TITLE, type TEXT, back, screen, quit. It keeps the back stack
- * of the screens.
+ * plain commands from standard input: tap TEXT, menu TITLE, type TEXT, search TEXT, swipe [back], rate N,
+ * link URL, check TEXT, back, screen, quit. It keeps the back stack of the screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceShell {
@@ -58,15 +67,45 @@ public class DeviceShell {
 			View root = d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
 			boolean done = true, back = false;
 			if (line.startsWith("tap "))
-				done = d != null ? tapIn(root, arg) : Device.tap(a, arg);
+				done = Device.tap(root, arg);
 			else if (line.startsWith("menu "))
 				done = Device.menu(a, arg) || Device.actionMenu(a, arg);
 			else if (line.startsWith("type ")) {
-				View f = root.findFocus() instanceof EditText ? root.findFocus() : first(root);
+				View f = root.findFocus() instanceof EditText ? root.findFocus() : Device.find(root, EditText.class::isInstance);
 				if (done = f != null)
 					((EditText) f).setText(arg);
 			} else if (line.equals("back"))
 				a.onBackPressed();
+			else if (line.startsWith("search ")) {
+				Menu m = Device.actionBar(a);
+				SearchView s = null;
+				for (int i = 0; i < m.size(); i++)
+					s = m.getItem(i).getActionView() instanceof SearchView ? (SearchView) m.getItem(i).getActionView() : s;
+				if (done = s != null)
+					s.setQuery(arg, true);
+			} else if (line.startsWith("swipe")) {
+				ViewPager p = (ViewPager) Device.find(root, ViewPager.class::isInstance);
+				if (done = p != null) {
+					p.setCurrentItem(p.getCurrentItem() + (arg.equals("back") ? -1 : 1));
+					System.out.println("(page " + (p.getCurrentItem() + 1) + " of " + p.getAdapter().getCount() + ")");
+				}
+			} else if (line.startsWith("rate ")) {
+				RatingBar r = (RatingBar) Device.find(root, RatingBar.class::isInstance);
+				if (done = r != null)
+					r.setRating(Float.parseFloat(arg));
+			} else if (line.startsWith("link ")) {
+				// as a tap on the link: the page's WebViewClient may take the URL, else the page loads it
+				WebView w = (WebView) Device.find(root, WebView.class::isInstance);
+				WebViewClient c = w == null ? null : shadowOf(w).getWebViewClient();
+				if ((done = w != null) && (c == null || !c.shouldOverrideUrlLoading(w, arg)))
+					w.loadUrl(arg);
+			} else if (line.startsWith("check ")) {
+				View row = Device.target(Device.find(root, arg));
+				View box = row == null ? null : Device.find(row, CompoundButton.class::isInstance);
+				if (done = box != null)
+					box.performClick();
+			}
+			Device.settle(500);
 			if (!done)
 				System.out.println("(nothing to " + line + ")");
 			// the screen opened, and any that it opens in turn
@@ -95,27 +134,6 @@ public class DeviceShell {
 			if (shown.get(i).isShowing() && c == a)
 				return shown.get(i);
 		}
-		return null;
-	}
-
-	private static boolean tapIn(View root, String text) {
-		View v = Device.find(root, text);
-		if (v == null)
-			return false;
-		v.performClick();
-		Device.settle(500);
-		return true;
-	}
-
-	private static View first(View v) {
-		if (v instanceof EditText)
-			return v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				View f = first(((android.view.ViewGroup) v).getChildAt(i));
-				if (f != null)
-					return f;
-			}
 		return null;
 	}
 
