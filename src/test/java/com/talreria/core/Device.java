@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -21,7 +23,9 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.android.internal.view.menu.MenuItemImpl;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
@@ -37,6 +41,8 @@ import org.robolectric.util.ReflectionHelpers;
 public final class Device {
 	public static final int PORT = 18080;
 	private static Process server;
+	/** The last intent handed to another app (a camera or gallery answers it with a picture). */
+	public static Intent handedOn;
 
 	private Device() {
 	}
@@ -107,16 +113,34 @@ public final class Device {
 		return intent == null ? null : launch(intent);
 	}
 
+	/** Launches the app's screen that the intent names or the manifest routes it to; else prints it as handed to another
+	 * app and returns null. A link to the content server is fetched as a browser does, following a redirect to the app. */
 	@SuppressWarnings("unchecked")
 	public static Activity launch(Intent intent) {
 		try {
-			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			Activity a = show(Robolectric.buildActivity(c, intent));
+			Intent to = app(intent);
+			if (to == null) {
+				handedOn = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+				System.out.println(("(to another app: " + handedOn.getAction() + " " + handedOn.getType() + " " + handedOn.getData()).replace(" null", "") + ")");
+				if (!("" + handedOn.getData()).startsWith("http://127.0.0.1:" + PORT))
+					return null;
+				HttpURLConnection http = (HttpURLConnection) new URL(handedOn.getDataString()).openConnection();
+				http.setInstanceFollowRedirects(false);
+				String location = http.getHeaderField("Location");
+				if (location == null || (to = app(new Intent(Intent.ACTION_VIEW, Uri.parse(location)))) == null)
+					return null;
+			}
+			Activity a = show(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(to.getComponent().getClassName()), to));
 			settle(1500);
 			return a;
-		} catch (ClassNotFoundException e) {
+		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private static Intent app(Intent i) {
+		ResolveInfo r = i.getComponent() != null ? null : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0);
+		return r == null ? (i.getComponent() != null ? i : null) : new Intent(i).setClassName(r.activityInfo.packageName, r.activityInfo.name);
 	}
 
 	/** The activity, the action bar's title and tabs, and the texts of the visible views. */

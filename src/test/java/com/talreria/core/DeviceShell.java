@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
@@ -17,7 +20,11 @@ import android.widget.RatingBar;
 import android.widget.SearchView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -26,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The start command's screen and finger (see README): runs the app from its launcher and reads
  * plain commands from standard input: tap TEXT, menu TITLE, type TEXT, search TEXT, swipe [back], rate N,
- * link URL, check TEXT, back, screen, quit. It keeps the back stack of the screens.
+ * link URL, check TEXT, picture PATH, back, screen, quit. It keeps the back stack of the screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceShell {
@@ -56,6 +64,7 @@ public class DeviceShell {
 
 	private void run() throws Exception {
 		Device.startServer();
+		Robolectric.setupContentProvider(PhotosTest.Media.class, MediaStore.AUTHORITY);
 		Activity a = Device.start();
 		Deque<Activity> stack = new ArrayDeque<Activity>();
 		stack.push(a);
@@ -104,6 +113,14 @@ public class DeviceShell {
 				View box = row == null ? null : Device.find(row, CompoundButton.class::isInstance);
 				if (done = box != null)
 					box.performClick();
+			} else if (line.startsWith("picture ") && (done = Device.handedOn != null)) {
+				// the camera writes the picture where it was asked to, the gallery hands its file back
+				Intent asked = Device.handedOn;
+				if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction()))
+					Files.copy(Paths.get(arg), Paths.get(((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), StandardCopyOption.REPLACE_EXISTING);
+				Device.handedOn = null;
+				shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(arg))));
+				back = true;
 			}
 			Device.settle(500);
 			if (!done)
