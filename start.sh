@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts the program: the content server stand-in, then the app from its launcher under Robolectric,
-# which prints each screen and reads commands (tap TEXT, menu TITLE, type TEXT, back, quit) from stdin.
+# which prints each screen and reads commands (tap TEXT, menu TITLE, type TEXT, ... quit; see README) from stdin.
 # ./start.sh [--tablet]
 set -euo pipefail
 cd "$(dirname "$0")"
