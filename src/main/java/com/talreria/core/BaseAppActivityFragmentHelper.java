@@ -1103,7 +1103,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 		} else {
 			showCategoryIntent.putExtra(FragmentTabsPager.ITEM_POSITION,
 					position);
-			showCategoryIntent.putExtra("tag", tabkey);
+			showCategoryIntent.putExtra("tag", catgKey);
 			showCategoryIntent.putExtra("category", catgKey);
 		}
 		return showCategoryIntent;

@@ -262,14 +262,14 @@ public class FragmentTabsPager extends SherlockBaseAppActivity implements
 		if (cKey != null) {
 			int ii = 0;
 
-			// This finds the index of the first tab whose categories contain the requested key. If
-			// none match, ii stays 0 and the pager shows the first page. Note that the index is of
-			// the tab, yet it is used as a pager page index.
+			// This finds the first tab whose categories contain the requested key, and the key's
+			// position among them: the pager's pages are that tab's categories. If none match, ii
+			// stays 0 and the pager shows the first page.
 			outer:
 			for (int i = 0; i < tabs.size(); i++) {
 				for (CategoryConfiguration cc : tabs.get(i).getCategories()) {
 					if (cc.getKey().equals(cKey)) {
-						ii = i;
+						ii = tabs.get(i).getCategories().indexOf(cc);
 						break outer;
 					}
 				}

@@ -12,17 +12,20 @@ import android.view.View;
 import android.view.Window;
 
 import com.android.internal.view.menu.MenuBuilder;
+import android.widget.TabHost;
 
 import com.talreria.core.model.Notification;
 import com.talreria.core.resources.NotificationManager;
 
 import java.util.Date;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationCenterTest {
@@ -30,6 +33,12 @@ public class NotificationCenterTest {
 	@BeforeClass
 	public static void server() throws Exception {
 		Device.startServer();
+	}
+
+	/** Each test is a new device: the screens' shared helper (a static) must not keep an earlier test's screen. */
+	@Before
+	public void newDevice() {
+		ReflectionHelpers.setStaticField(SherlockBaseAppActivity.class, "mBaseAppActivityHelper", null);
 	}
 
 	@Test
@@ -79,5 +88,29 @@ public class NotificationCenterTest {
 			for (int y = 25; y < 57; y++)
 				white += badge.getPixel(x, y) == Color.WHITE ? 1 : 0;
 		assertTrue(white > 20);
+	}
+
+	@Test
+	public void listNotificationsShowTheirCategoryPageInTheFirstAndSecondTab() {
+		Activity main = Device.start();
+		// highlights: third category of the first tab; notices: fourth of the second
+		String[][] lists = { { "highlights", "Guided evening walk with paper lanterns." }, { "notices", "Lantern walk moved to Friday." } };
+		for (String[] l : lists) {
+			Notification n = new Notification();
+			n.setId(l[0]);
+			n.setTitle(new Date().toString());
+			n.setSummary("New in " + l[0]);
+			n.setContentList(true);
+			NotificationManager.getInstance(main).saveNotification(n);
+		}
+		assertTrue(Device.actionMenu(main, "Notifications"));
+		Activity tools = Device.next(main, 5000);
+		for (String[] l : lists) {
+			Device.tap(tools, "New in " + l[0]);
+			Activity list = Device.next(tools, 5000);
+			assertEquals(l[0], ((TabHost) list.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+			String screen = Device.screen(list);
+			assertTrue(screen, screen.contains(l[1]));
+		}
 	}
 }
