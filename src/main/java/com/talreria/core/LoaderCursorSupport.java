@@ -2,6 +2,7 @@ package com.talreria.core;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
@@ -369,7 +370,20 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 
 				
 
-				initContent(categoryKey, false);
+				// The phone pager started for a search (a Search/WORDS link) runs it in the first list
+				// it makes, as the action bar's search does; the action is cleared, so the other
+				// pages show their categories.
+				Intent intent = getActivity().getIntent();
+				if (getActivity() instanceof FragmentTabsPager && Intent.ACTION_SEARCH.equals(intent.getAction())) {
+					intent.setAction(null);
+					try {
+						initSearchContent(intent.getStringExtra(SearchManager.QUERY), getActivity());
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				} else {
+					initContent(categoryKey, false);
+				}
 
 				anim_2 = AnimationUtils.loadAnimation(getActivity(),
 						R.anim.lefttoright);
