@@ -10,9 +10,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.widget.TabHost;
 
 import com.android.internal.view.menu.MenuBuilder;
-import android.widget.TabHost;
 
 import com.talreria.core.model.Notification;
 import com.talreria.core.resources.NotificationManager;
