@@ -83,6 +83,8 @@ public final class Device {
 
 	/** Runs the launcher and returns the screen it hands on to. */
 	public static Activity start() {
+		// a new device: the screens' shared helper (a static) keeps no earlier start's screen
+		ReflectionHelpers.setStaticField(SherlockBaseAppActivity.class, "mBaseAppActivityHelper", null);
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
 		return next(show(Robolectric.buildActivity(SplashScreenActivity.class)), 30000);
 	}
@@ -249,7 +251,8 @@ public final class Device {
 		return item != null && menu(a, item.getItemId());
 	}
 
-	private static MenuItem item(Menu m, String title) {
+	/** The item with that title, also in a submenu, else the one whose id (or icon) has that name. */
+	static MenuItem item(Menu m, String title) {
 		MenuItem it = item(m, title, false);
 		return it != null ? it : item(m, title, true);
 	}
@@ -308,7 +311,7 @@ public final class Device {
 		return item != null;
 	}
 
-	public static Menu actionBar(final Activity a) {
+	public static com.android.internal.view.menu.MenuBuilder actionBar(final Activity a) {
 		com.android.internal.view.menu.MenuBuilder m = new com.android.internal.view.menu.MenuBuilder(a);
 		m.setCallback(new com.android.internal.view.menu.MenuBuilder.Callback() {
 			public boolean onMenuItemSelected(com.android.internal.view.menu.MenuBuilder menu, MenuItem item) {
@@ -321,6 +324,15 @@ public final class Device {
 		a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, m);
 		a.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, m);
 		return m;
+	}
+
+	/** The action bar's search view, or null. */
+	public static android.widget.SearchView searchView(Activity a) {
+		Menu m = actionBar(a);
+		for (int i = 0; i < m.size(); i++)
+			if (m.getItem(i).getActionView() instanceof android.widget.SearchView)
+				return (android.widget.SearchView) m.getItem(i).getActionView();
+		return null;
 	}
 
 	/** Brings a back as the system does when the screen it started closes: pause, stop, restart, start, resume. */

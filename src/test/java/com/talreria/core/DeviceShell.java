@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
-import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -86,10 +85,7 @@ public class DeviceShell {
 			} else if (line.equals("back"))
 				a.onBackPressed();
 			else if (line.startsWith("search ")) {
-				Menu m = Device.actionBar(a);
-				SearchView s = null;
-				for (int i = 0; i < m.size(); i++)
-					s = m.getItem(i).getActionView() instanceof SearchView ? (SearchView) m.getItem(i).getActionView() : s;
+				SearchView s = Device.searchView(a);
 				if (done = s != null)
 					s.setQuery(arg, true);
 			} else if (line.startsWith("swipe")) {

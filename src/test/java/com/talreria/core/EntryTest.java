@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
-import android.view.Window;
 import android.webkit.WebView;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -34,21 +33,6 @@ public class EntryTest {
 		Device.startServer();
 	}
 
-	/** The entry's action bar items (bookmark, rate, share), built as the window builds them. */
-	static MenuBuilder actionBar(final Activity a) {
-		MenuBuilder m = new MenuBuilder(a);
-		m.setCallback(new MenuBuilder.Callback() {
-			public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
-				return a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-			}
-
-			public void onMenuModeChange(MenuBuilder menu) {
-			}
-		});
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
-		return m;
-	}
-
 	static void pick(MenuItem item) {
 		((MenuItemImpl) item).invoke();
 		Device.settle(500);
@@ -66,7 +50,7 @@ public class EntryTest {
 		assertEquals(EntryViewFragmentActivity.class, entry.getClass());
 		String html = shadowOf((WebView) entry.findViewById(R.id.contentWebView)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("plant swap"));
-		MenuBuilder bar = actionBar(entry);
+		MenuBuilder bar = Device.actionBar(entry);
 		assertEquals(3, bar.size());
 
 		pick(bar.getItem(0));

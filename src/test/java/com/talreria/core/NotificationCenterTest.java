@@ -7,25 +7,19 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.TabHost;
-
-import com.android.internal.view.menu.MenuBuilder;
 
 import com.talreria.core.model.Notification;
 import com.talreria.core.resources.NotificationManager;
 
 import java.util.Date;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationCenterTest {
@@ -33,12 +27,6 @@ public class NotificationCenterTest {
 	@BeforeClass
 	public static void server() throws Exception {
 		Device.startServer();
-	}
-
-	/** Each test is a new device: the screens' shared helper (a static) must not keep an earlier test's screen. */
-	@Before
-	public void newDevice() {
-		ReflectionHelpers.setStaticField(SherlockBaseAppActivity.class, "mBaseAppActivityHelper", null);
 	}
 
 	@Test
@@ -74,14 +62,7 @@ public class NotificationCenterTest {
 			more.setId(id);
 			nm.saveNotification(more);
 		}
-		MenuBuilder m = new MenuBuilder(main);
-		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
-		MenuItem item = null;
-		for (int i = 0; i < m.size(); i++)
-			for (int j = 0; m.getItem(i).hasSubMenu() && j < m.getItem(i).getSubMenu().size(); j++)
-				if ("Notifications".contentEquals(m.getItem(i).getSubMenu().getItem(j).getTitle()))
-					item = m.getItem(i).getSubMenu().getItem(j);
-		Bitmap badge = ((BitmapDrawable) item.getIcon()).getBitmap();
+		Bitmap badge = ((BitmapDrawable) Device.item(Device.actionBar(main), "Notifications").getIcon()).getBitmap();
 		// the digit "2" (white, text size 45 at x 24, baseline 57) on the red circle of radius 33 around (39, 39)
 		int white = 0;
 		for (int x = 24; x < 50; x++)

@@ -9,12 +9,10 @@ import android.webkit.WebView;
 import android.widget.SearchView;
 import android.widget.TabHost;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -24,16 +22,10 @@ public class SearchTest {
 		Device.startServer();
 	}
 
-	/** Each test is a new device: the screens' shared helper (a static) must not keep an earlier test's screen. */
-	@Before
-	public void newDevice() {
-		ReflectionHelpers.setStaticField(SherlockBaseAppActivity.class, "mBaseAppActivityHelper", null);
-	}
-
 	@Test
 	public void actionBarSearchListsMatchesOpensThemAndTellsWhenNothingIsFound() {
 		Activity main = Device.start();
-		SearchView search = (SearchView) EntryTest.actionBar(main).getItem(0).getActionView();
+		SearchView search = Device.searchView(main);
 		search.setQuery("lantern", true);
 		Device.settle(1500);
 		String screen = Device.screen(main);

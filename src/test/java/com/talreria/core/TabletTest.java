@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.view.Menu;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.SearchView;
@@ -59,12 +58,7 @@ public class TabletTest {
 	@Test
 	public void searchListsResultsInTheRightPane() {
 		Activity main = main();
-		SearchView sv = null;
-		Menu m = new com.android.internal.view.menu.MenuBuilder(main);
-		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
-		for (int i = 0; sv == null && i < m.size(); i++)
-			if (m.getItem(i).getActionView() instanceof SearchView)
-				sv = (SearchView) m.getItem(i).getActionView();
+		SearchView sv = Device.searchView(main);
 		assertNotNull(sv);
 		sv.setQuery("harbour", true);
 		Device.settle(3000);
@@ -124,8 +118,7 @@ public class TabletTest {
 		shadowOf(layers).clickOnItem(2);
 		MapTest.click(layers, AlertDialog.BUTTON_POSITIVE);
 		assertArrayEquals(new boolean[] { true, false, true }, Utils.getMapMode(main));
-		Menu m = new com.android.internal.view.menu.MenuBuilder(main);
-		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+		Menu m = Device.actionBar(main);
 		assertEquals("All places", m.findItem(R.id.mapHome).getTitle().toString());
 		for (int i = 0; i < m.size(); i++)
 			assertTrue(m.getItem(i).getItemId() == R.id.mapHome || !"All places".contentEquals(m.getItem(i).getTitle()));
