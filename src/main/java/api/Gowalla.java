@@ -103,6 +103,7 @@ public class Gowalla extends Social {
 		
 						postHandler(null);
 					} catch (Throwable exc) {
+						refreshToken = null;
 						postHandler(exc);
 					}
 				else
