@@ -1,5 +1,6 @@
 package com.talreria.core;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -86,7 +87,11 @@ class AltIconScaleAction implements Utils.Action {
 				// Runs on the caller's thread. The bitmap and menu work is posted to the UI
 				// thread.
 				Utils.disableThreadPolicy();
-				fragment.getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = fragment.getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						fastAction(d);
 					}
