@@ -1675,11 +1675,11 @@ public class BaseAppActivityHelper implements View.OnClickListener {
 			}
 			Passkey passkey = new Passkey();
 			passkey.setKey(passkeyValue);
-			// The passkey is saved before the duplicate check. That check therefore runs against a
-			// store that already holds this key.
+			// The duplicate check runs before the passkey is saved, against the store as it was.
+			boolean alreadyAdded = PasskeysManager.getInstance(mActivity).havePasskey(passkeyValue);
 			PasskeysManager.getInstance(mActivity).savePasskey(passkey);
 			if (!passkey.isHidden()) {
-				if (PasskeysManager.getInstance(mActivity).havePasskey(passkeyValue)) {
+				if (alreadyAdded) {
 					Toast.makeText(
 							mActivity,
 							mActivity.getString(
