@@ -118,7 +118,8 @@ public class BaseAppHelper {
 			try {
 				// This reads prefs, which is set only in getInstanceId; the fallback is fetched
 				// before the lookup even when a stored id exists.
-				sessionId = prefs.getString(SESSION_ID, getResourceManager().getSessionId(getInstanceId()));
+				String fallbackSessionId = getResourceManager().getSessionId(getInstanceId());
+				sessionId = prefs.getString(SESSION_ID, fallbackSessionId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
