@@ -113,12 +113,13 @@ class CategoryContentLoadCallback implements
 									((TabletFragmentTabsPager)fragment.getActivity()).closeDrawer();
 								} 
 								
-								// details can be null here. ft.show(null) is called before the
-								// null check at 550.
+								// details can be null here. It is shown only when present.
 								final TabletEntryViewFragment details =  (TabletEntryViewFragment) fragment.getActivity().getSupportFragmentManager().findFragmentById(R.id.entry_view_fragment);
 								FragmentTransaction ft = fragment.getActivity().getSupportFragmentManager().beginTransaction();
-								ft.show(details);
-								ft.commit();
+								if (details != null) {
+									ft.show(details);
+									ft.commit();
+								}
 								
 								SearchFragment searchFragment = (SearchFragment) fragment.getActivity().getSupportFragmentManager().findFragmentByTag("SEARCH_FRAGMENT");
 	                            // Search and map fragments are hidden, so the entry view is the
