@@ -310,10 +310,9 @@ public class EntryViewActivity extends BaseAppActivity implements LocationListen
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView wView, String urlToLoad) {
 				// App actions take priority. If the helper handles the link, it is never loaded.
-				// This line needs contentItem, so it assumes an entry was loaded rather than a
-				// plain URL.
+				// When no entry was loaded (a plain URL or a map item), no content id is passed.
 				boolean actionDone = getBaseAppActivityHelper().doAction(null,
-						contentItem.getContentHeader().getCid(), urlToLoad);
+						contentItem != null ? contentItem.getContentHeader().getCid() : null, urlToLoad);
 				if (actionDone) {
 					return true;
 				}
@@ -411,7 +410,7 @@ public class EntryViewActivity extends BaseAppActivity implements LocationListen
 										"  body { height: 100%; margin: 0; padding: 0 }  " +
 										" #map_canvas { height: 100% } </style> " +
 										"<script type='text/javascript'  "+ 
-										" src='http://maps.googleapis.com/maps/api/js?sensor=true'> </script> " +
+										" src='https://maps.googleapis.com/maps/api/js?sensor=true'> </script> " +
 										"<script type='text/javascript'>   function initialize() {    var mapOptions = {   " +
 										"   center: new google.maps.LatLng(" + lat + "," + lng +")," +
 										 "      zoom: 18, " +
@@ -427,7 +426,7 @@ public class EntryViewActivity extends BaseAppActivity implements LocationListen
 								webView.setVisibility(View.VISIBLE);
 								// The resource callback is not posted to the UI thread here,
 								// unlike the content-item branch.
-								webView.loadData(mapScript,  "text/html", "UTF-8");
+								webView.loadDataWithBaseURL(null, mapScript, "text/html", "UTF-8", null);
 							}
 						}
 					});
@@ -496,6 +495,10 @@ public class EntryViewActivity extends BaseAppActivity implements LocationListen
 	protected void onDestroy() {
 		super.onDestroy();
 
+		if (isActiveHtmlLocation) {
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+		}
+
 		WebView webView = (WebView) findViewById(R.id.contentWebView);
 		String correctAgentString = webView.getSettings().getUserAgentString()
 				+ ";" + App.userAgent;
@@ -544,9 +547,9 @@ public class EntryViewActivity extends BaseAppActivity implements LocationListen
 			ApplicationConfiguration ac = getApplicationConfiguration();
 
 			if (ac == null) {
-				// The configuration is requested again with a forced flag. The result is not
-				// assigned, so ac keeps the value read above.
-				getApplicationConfiguration(true);
+				// The configuration is requested again with a forced flag, and the result is
+				// used below.
+				ac = getApplicationConfiguration(true);
 			}
 
 			emptyView.setBackgroundColor(Utils.getColorValue(ac.getTableCellColor()));
@@ -582,12 +585,12 @@ public class EntryViewActivity extends BaseAppActivity implements LocationListen
 				extraHeaders.put("x-bally-useragent", App.userAgent);
 				webView.loadUrl(detail, extraHeaders);
 			} else {
-				// The page's own viewport meta tag is cut out, up to and including its "/>". A tag
+				// The page's own viewport meta tag is cut out, up to and including its ">". A tag
 				// at index 0 is kept because the test is > 0.
 				int mvInd = detail.indexOf("<meta name=\"viewport\"");
 				if (mvInd > 0) {
-					int endInd = detail.indexOf("/>", mvInd);
-					detail = detail.substring(0, mvInd) + detail.substring(endInd + 2);
+					int endInd = detail.indexOf(">", mvInd);
+					detail = detail.substring(0, mvInd) + detail.substring(endInd + 1);
 				}
 
 				// Below API 8, <object> video embeds are rewritten into links, because the WebView
@@ -934,9 +937,12 @@ public class EntryViewActivity extends BaseAppActivity implements LocationListen
 
 		while (detail.contains("<object")) {
 			int objInd = detail.indexOf("<object");
-			// If "</object>" is missing, indexOf returns -1 and objEnd becomes 8. The rest of the
-			// text is then taken from index 8.
-			int objEnd = detail.indexOf("</object>", objInd) + "</object>".length();
+			// If "</object>" is missing, the loop stops and that object stays in the text.
+			int objEnd = detail.indexOf("</object>", objInd);
+			if (objEnd < 0) {
+				break;
+			}
+			objEnd += "</object>".length();
 
 			String url = EntryViewActivity.getParamValue(detail, "movie", objInd);
 			if (url == null) {
