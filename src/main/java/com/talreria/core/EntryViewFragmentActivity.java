@@ -307,7 +307,7 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 				}
 				else
 				{
-					if (!getBaseAppActivityHelper().doAction(null, contentItem.getContentHeader().getCid(), url))
+					if (!getBaseAppActivityHelper().doAction(null, contentItem != null ? contentItem.getContentHeader().getCid() : null, url))
 					{
 						if (url.toLowerCase().contains("//redirect/")) 
 						{
@@ -551,6 +551,7 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		((LocationManager)getSystemService(LOCATION_SERVICE)).removeUpdates(this);
 		WebView contentView = (WebView) findViewById(R.id.contentWebView);
 		final String correctAgentString = contentView.getSettings().getUserAgentString() + ";" + App.userAgent;
 		contentView.getSettings().setUserAgentString(correctAgentString);
@@ -586,7 +587,7 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 			emptyView.setVisibility(View.VISIBLE);
 			ApplicationConfiguration ac = getApplicationConfiguration();
 			if (ac == null){
-				getApplicationConfiguration(true);
+				ac = getApplicationConfiguration(true);
 			}
 			emptyView.setBackgroundColor(Utils.getColorValue(ac.getTableCellColor()));
 			emptyView.setTextColor(Utils.getColorValue(ac.getTableTextPrimaryColor()));
@@ -853,7 +854,11 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 
 		while (detail.contains("<object")) {
 			int objInd = detail.indexOf("<object");
-			int objEnd = detail.indexOf("</object>", objInd) + "</object>".length();
+			int objEnd = detail.indexOf("</object>", objInd);
+			if (objEnd < 0){
+				break;
+			}
+			objEnd += "</object>".length();
 
 			String url = getParamValue(detail, "movie", objInd);
 			if (url == null){
@@ -883,19 +888,21 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 
 	private static String getParamValue(String detail, String paramName, int indexToStart){
 		//example <param name="movie" value="http://player.example/video/..."/>
-		int embSrc = detail.indexOf("<param name=\"" + paramName + "\" value=\"", indexToStart) + ("<param name=\"" + paramName + "\" value=\"").length();
+		int embSrc = detail.indexOf("<param name=\"" + paramName + "\" value=\"", indexToStart);
 		if (embSrc < 0){
 			return null;
 		}
+		embSrc += ("<param name=\"" + paramName + "\" value=\"").length();
 		int embSrcEnd = detail.indexOf("\">", embSrc);
 		return detail.substring(embSrc, embSrcEnd);
 	}
 	
 	private static String getAttribute(String detail, String attrName, int indexToStart){
-		int embSrc = detail.indexOf(attrName + "=\"", indexToStart) + (attrName + "=\"").length();
+		int embSrc = detail.indexOf(attrName + "=\"", indexToStart);
 		if (embSrc < 0){
 			return null;
 		}
+		embSrc += (attrName + "=\"").length();
 		int embSrcEnd = detail.indexOf("\"", embSrc) + "\"".length();
 		return detail.substring(embSrc, embSrcEnd);
 	}
@@ -1070,7 +1077,13 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 			
 			if(rateDialog.isShowing())
 			{
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
+				rateDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						timer.cancel();
+					}
+				});
 				timer.schedule(new TimerTask() {	
 					@Override
 					public void run() {
@@ -1419,7 +1432,13 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 			    	
 				if(rateDialog.isShowing())
 				{
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
+					rateDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						@Override
+						public void onDismiss(DialogInterface dialog) {
+							timer.cancel();
+						}
+					});
 					timer.schedule(new TimerTask() {	
 					
 						@Override
