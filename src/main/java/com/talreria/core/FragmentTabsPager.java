@@ -94,6 +94,7 @@ public class FragmentTabsPager extends SherlockBaseAppActivity implements
 	private ApplicationConfiguration applicationConfiguration;
     public static String ITEM_POSITION = "item_position";
 	private static ArrayList<CategoryConfiguration> catgConfigList = null;
+	private ArrayList<CategoryConfiguration> mCatgConfigList = null;
     private static ActionBar actionBar;
     private static SherlockBaseAppActivity mActivity;
     private static String TAG = "FragmentTabsPager";
@@ -242,6 +243,9 @@ public class FragmentTabsPager extends SherlockBaseAppActivity implements
 
 	@Override
 	protected void onResume() {
+		mActivity = this;
+		actionBar = getSupportActionBar();
+		if (mCatgConfigList != null) catgConfigList = mCatgConfigList;
 		if (ApplicationConfiguration.facebookAppId != null) AppEventsLogger.activateApp(this, ApplicationConfiguration.facebookAppId);
 
         if (useBlackColor) {
@@ -667,6 +671,7 @@ public class FragmentTabsPager extends SherlockBaseAppActivity implements
 	private void addCategoryTabs(ArrayList<CategoryConfiguration> ccList) {
 
 		catgConfigList = ccList;
+		mCatgConfigList = ccList;
 
 		for (int i = 0; i < ccList.size(); i++) {
 			Bundle bundle = new Bundle();
@@ -1107,9 +1112,9 @@ public class FragmentTabsPager extends SherlockBaseAppActivity implements
 
 
 			TabWidget widget = mTabHost.getTabWidget();
-			// Only the tab widget's highlight is updated, not TabHost.setCurrentTab, so
-			// onTabChanged does not fire again and loop.
-			widget.setCurrentTab(position);
+			// TabHost.setCurrentTab fires onTabChanged, whose setCurrentItem for the page already
+			// shown does nothing, so there is no loop.
+			mTabHost.setCurrentTab(position);
 
 			for (int i = 0; i < catgConfigList.size(); i++) {
 				if (i==position) {
