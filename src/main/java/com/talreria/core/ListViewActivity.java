@@ -80,6 +80,7 @@ public class ListViewActivity extends BaseAppActivity implements ExpandableListV
 	private boolean isAnimationRunning = false;
 
 	private Handler mHandler;
+	private volatile Thread twitterThread;
 	private static int tweetNumber = 0;
 
 	private Context mContext;
@@ -157,10 +158,9 @@ public class ListViewActivity extends BaseAppActivity implements ExpandableListV
 					// With no stored install time the default 0 makes this the full epoch age, so
 					// the time condition is met at once.
 					long totalInstallTimeInMiliSecs = new Date().getTime() - preferences.getLong("app_install_time", 0);
-					// The product is computed in int before widening to long, so a days trigger
-					// above 24 overflows; e.g. 7 days gives 604800000 ms, 25 days wraps negative
-					// and the time condition always holds.
-					long trigTimePrdInMiliSecs = 24 * 60 * 60 * 1000 * applicationConfiguration.getAppStoreRatingPromptDaysCountTrigger();
+					// The product is computed in long, so large day triggers do not overflow;
+					// e.g. 7 days gives 604800000 ms.
+					long trigTimePrdInMiliSecs = 24L * 60 * 60 * 1000 * applicationConfiguration.getAppStoreRatingPromptDaysCountTrigger();
 					boolean hasUserRatedApp = preferences.getBoolean("app_rated", false);
 					int contentVisited = preferences.getInt("content_visited", 0);
 
@@ -454,6 +454,11 @@ public class ListViewActivity extends BaseAppActivity implements ExpandableListV
 			preferences.edit().putInt("content_visited", contentVisited).commit();
 		}
 		super.onPause();
+		Thread t = twitterThread;
+		twitterThread = null;
+		if (t != null) {
+			t.interrupt();
+		}
 		if (mCategoriesContentListAdapter != null){
 			mCategoriesContentListAdapter.clean();
 		}
@@ -573,9 +578,8 @@ public class ListViewActivity extends BaseAppActivity implements ExpandableListV
                 grid = cc.getKey();
             } else if ("ListMultiView".equals(cc.getType())) {
 				Log.i(TAG, "getShowMultiViewIntent two");
-				// category is null here, so the multi-view screen gets a null category extra; this
-				// activity then closes.
-				Intent intent = getShowMultiViewIntent("", category);
+				// The multi-view screen gets the first category's key; this activity then closes.
+				Intent intent = getShowMultiViewIntent("", cc.getKey());
 				startActivity(intent);
 				finish();
 				return;
@@ -1202,15 +1206,15 @@ public class ListViewActivity extends BaseAppActivity implements ExpandableListV
 
     /**
      * Each call starts a new endless thread that posts the first TwitterFeed's tweets to mHandler
-     * every 5 seconds. onResume calls it each time the adapter exists, so threads accumulate
-     * across resumes and nothing ever stops them.
+     * every 5 seconds. onResume calls it each time the adapter exists; onPause stops the
+     * running thread.
      */
     private void startTwitterThread() {
-        new Thread() {
+        twitterThread = new Thread() {
             public void run() {
-                while (true) {
+                while (twitterThread == this) {
                     try {
-                        while (true) {
+                        while (twitterThread == this) {
                             sleep(5 * 1000); // milliseconds
 
                             try {
@@ -1240,7 +1244,8 @@ public class ListViewActivity extends BaseAppActivity implements ExpandableListV
                     }
                 }
             }
-        }.start();
+        };
+        twitterThread.start();
     }
 
 	public void showContent(final String ccKey, boolean isMapList) {
