@@ -564,6 +564,7 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 					hasGrid = false;
 				}
 
+				this.categoryKey = categoryKey;
 				mCategoriesContentListAdapter.setSearch(false);
 				mCategoriesContentListAdapter.notifyDataSetChanged();
 				getExpandableListView().setClickable(true);
@@ -941,9 +942,9 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 							.getSupportFragmentManager().findFragmentById(
 									R.id.entry_view_fragment);
 					FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-					// details is shown before the null check below. The search and map panes are
+					// details is shown if it exists. The search and map panes are
 					// hidden so that only the entry view is visible.
-					ft.show(details);
+					if (details != null) ft.show(details);
 					ft.commit();
 
 					// Hide SearchView fragment
@@ -985,7 +986,7 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 				if (App.isTablet) {
 					TabletEntryViewFragment details = (TabletEntryViewFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.entry_view_fragment);
 					FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-					ft.show(details);
+					if (details != null) ft.show(details);
 					ft.commit();
 
 					// Hide SearchView fragment
@@ -1081,8 +1082,10 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 							BaseAppHelper.getResourceManager().getContentItem(((SherlockBaseAppActivity) getActivity()).getSessionId(false),
 									cch.getCid(), new XmlResourceLoadedCallback<ContentItem>() {
 										public void xmlResourceLoaded(ContentItem resource) {
-											Utils.sendEmail(getActivity(), cch.getSummary(), cch.getTitle(),
-													resource.getContentDetail(), Utils.EMAIL_CONTENT_TYPE_HTML);
+											if (resource != null) {
+												Utils.sendEmail(getActivity(), cch.getSummary(), cch.getTitle(),
+														resource.getContentDetail(), Utils.EMAIL_CONTENT_TYPE_HTML);
+											}
 										}
 									});
 						} catch (Exception e) {
