@@ -39,6 +39,7 @@ import java.util.TimerTask;
 public class LocalNotificationsService extends Service  implements LocationListener, GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener {
 	private static String TAG = "LocalNotificationsService";
 	private HashSet<Timer> mListeners = new HashSet<Timer>();
+	private boolean mDestroyed = false;
 
 	private NotificationManager mNotificationManager;
 	private Notification mNotification;
@@ -159,6 +160,13 @@ public class LocalNotificationsService extends Service  implements LocationListe
 	public void onDestroy() {
 		super.onDestroy();
         stopPeriodicUpdates();
+        synchronized (this) {
+            mDestroyed = true;
+            for (Timer t : mListeners) {
+                t.cancel();
+            }
+            mListeners.clear();
+        }
 	}
 	
 	/**
@@ -166,7 +174,9 @@ public class LocalNotificationsService extends Service  implements LocationListe
 	 * empty CID leaves no timers running.
 	 */
 	public synchronized void startNotificationListeners(ApplicationConfiguration ac) {
-		
+		if (mDestroyed) {
+			return;
+		}
 		for (Timer t : mListeners) {			
 			t.cancel();
 		}
