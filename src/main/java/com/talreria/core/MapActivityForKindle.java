@@ -85,7 +85,7 @@ public class MapActivityForKindle extends BaseAppActivity implements BaseAppHelp
                                         + "   #map_canvas { height: 100% } "
                                         + "</style>"
                                         + " <script type='text/javascript'"
-                                        + "   src='http://maps.googleapis.com/maps/api/js?sensor=true'> "
+                                        + "   src='https://maps.googleapis.com/maps/api/js?sensor=true'> "
                                         + "</script> " +
                                         "<script type='text/javascript'>"
                                         + "   function initialize() {"
