@@ -264,10 +264,13 @@ public class MapViewFragmentActivity extends SherlockBaseAppActivity {
                     mMapView = (MapView) mMapViewContainer.findViewById(R.id.mapView);
                 } else {
                     // The previously created view is reused, so detach it from its old parent first
-                    ((ViewGroup) mMapViewContainer.getParent()).removeView(mMapViewContainer);
+                    if (mMapViewContainer.getParent() != null)
+                        ((ViewGroup) mMapViewContainer.getParent()).removeView(mMapViewContainer);
                 }
             } catch (Exception e) {
-                ((ViewGroup) mMapViewContainer.getParent()).removeView(mMapViewContainer);
+                Log.e(TAG, "create view", e);
+                if (mMapViewContainer != null && mMapViewContainer.getParent() != null)
+                    ((ViewGroup) mMapViewContainer.getParent()).removeView(mMapViewContainer);
             }
 
             return mMapViewContainer;
