@@ -41,6 +41,8 @@ public class NotificationService extends Service {
 	 */
 	private HashSet<Timer> listeners = new HashSet<Timer>();
 
+	private boolean destroyed = false;
+
 	private BaseAppHelper baseAppHelper;
 
 	@Override
@@ -84,10 +86,13 @@ public class NotificationService extends Service {
 		super.onDestroy();
 		NotificationService.running = false;
 		// Cancels every timer so no poll runs after the service stops.
-		for (Timer timer : this.listeners) {
-			timer.cancel();
+		synchronized (this) {
+			this.destroyed = true;
+			for (Timer timer : this.listeners) {
+				timer.cancel();
+			}
+			this.listeners.clear();
 		}
-		this.listeners.clear();
 		updateWidgets(getApplicationContext());
 	}
 
@@ -102,6 +107,9 @@ public class NotificationService extends Service {
 	 * of the listener set.
 	 */
 	public synchronized void startNotificationListeners(ApplicationConfiguration ac) {
+		if (this.destroyed) {
+			return;
+		}
 		for (Timer timer : this.listeners) {
 			timer.cancel();
 		}
