@@ -342,7 +342,7 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Reads the static field directly instead of calling the getter, so it relies on the
+        // Reads the field directly instead of calling the getter, so it relies on the
         // helper having been created by an earlier call such as onStart.
         mBaseAppActivityHelper.onActivityResult(requestCode,resultCode,data);
     }
@@ -518,9 +518,11 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
                             // remove viewport meta tag specified by content
                             int mvInd = detail.indexOf("<meta name=\"viewport\"");
                             if (mvInd > 0) {
-                                int endInd = detail.indexOf("/>", mvInd);
-                                detail = detail.substring(0, mvInd)
-                                        + detail.substring(endInd + 2);
+                                int endInd = detail.indexOf(">", mvInd);
+                                if (endInd > mvInd) {
+                                    detail = detail.substring(0, mvInd)
+                                            + detail.substring(endInd + 1);
+                                }
                             }
                             
                             // Embedded <object> video players are swapped for tappable links only
@@ -657,6 +659,7 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
             // The object runs through its closing tag, so both the search result and the tag's
             // length are needed.
             int objEnd = detail.indexOf("</object>", objInd);
+            if (objEnd < 0) break;
             objEnd += "</object>".length();
             String url = getParamValue(detail, "movie", objInd);
             if (url == null) {
@@ -783,7 +786,7 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
 
 
     protected final static String TAG = "SherlockBaseAppActivity";
-    private static BaseAppActivityFragmentHelper mBaseAppActivityHelper;
+    private BaseAppActivityFragmentHelper mBaseAppActivityHelper;
 
 
 

@@ -83,8 +83,6 @@ public final class Device {
 
 	/** Runs the launcher and returns the screen it hands on to. */
 	public static Activity start() {
-		// a new device: the screens' shared helper (a static) keeps no earlier start's screen
-		ReflectionHelpers.setStaticField(SherlockBaseAppActivity.class, "mBaseAppActivityHelper", null);
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
 		return next(show(Robolectric.buildActivity(SplashScreenActivity.class)), 30000);
 	}
