@@ -54,6 +54,8 @@ public class SplashScreenActivity extends BaseAppActivity {
 	private ProgressBar mProgress;
 	public static String IS_RETURNING_FROM_P4F = "p4fReturn";
 	private boolean init = false;
+	private boolean leavingForP4F = false;
+	private volatile boolean setupStarted = false;
 	boolean createWithNewUI = true;
 
 	@Override
@@ -74,6 +76,7 @@ public class SplashScreenActivity extends BaseAppActivity {
 			// from that mode. In that case it skips the trackers, the sandbox launch and the
 			// cookie reset below.
 			if (isPlayForFunOnly && !isReurningFromP4F) {
+				leavingForP4F = true;
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					@Override
@@ -147,13 +150,21 @@ public class SplashScreenActivity extends BaseAppActivity {
 					ApplicationConfiguration.facebookAppId);
 
 		try {
+			if (leavingForP4F) {
+				super.onResume();
+				return;
+			}
 			// Before initUI has run, setup is done on a background thread. Once init is true,
 			// onResume routes straight to the content screen.
 			if (!init) {
-				// super.onResume() is called only on this branch. The other branch finishes the
-				// activity right away.
+				// Besides the play-for-fun exit above, super.onResume() is called only on this
+				// branch. The other branch finishes the activity right away.
 				super.onResume();
 				BaseAppHelper.getResourceManager();
+				if (setupStarted) {
+					return;
+				}
+				setupStarted = true;
 
 				new Thread() {
 
@@ -196,6 +207,7 @@ public class SplashScreenActivity extends BaseAppActivity {
 								initUI(ac);
 							}
 						}
+						setupStarted = false;
 					}
 
 				}.start();
@@ -631,7 +643,7 @@ public class SplashScreenActivity extends BaseAppActivity {
 		// later fails.
 		Utils.setFilesDeleted(this);
 
-		// This loop has no retry limit. An error that keeps recurring would keep this thread
+		// An error while reading the archive ends the attempt, so this thread does not keep
 		// looping.
 		while (true) {
 
@@ -669,6 +681,7 @@ public class SplashScreenActivity extends BaseAppActivity {
 				return true;
 			} catch (Exception e) {
 				Log.e(TAG, "init error", e);
+				return true;
 			}
 		}
 
