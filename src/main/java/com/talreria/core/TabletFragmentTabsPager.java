@@ -43,7 +43,9 @@ public class TabletFragmentTabsPager extends SherlockBaseAppActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tablet_fragment_tabs_pager);
 		orientation = getResources().getConfiguration().orientation;
-		FragmentTabsPager.itemPosition = getIntent().getIntExtra(FragmentTabsPager.ITEM_POSITION, 0);
+		FragmentTabsPager.itemPosition = savedInstanceState != null
+				? savedInstanceState.getInt(FragmentTabsPager.ITEM_POSITION, 0)
+				: getIntent().getIntExtra(FragmentTabsPager.ITEM_POSITION, 0);
 		checkForNewVersion();
 
 		getApplicationConfiguration(new BaseAppHelper.ApplicationConfigurationCallbackHandler() {
@@ -56,6 +58,12 @@ public class TabletFragmentTabsPager extends SherlockBaseAppActivity implements
 					// Restored fragments come back by themselves.
 					if (savedInstanceState == null) {
 						initPanes(applicationConfiguration);
+					} else {
+						// The category bar is built by navigate; rebuild it for the restored category.
+						Bundle listArgs = getSupportFragmentManager().findFragmentById(R.id.list_fragment).getArguments();
+						Bundle bundle = new Bundle();
+						bundle.putString("tab", listArgs.getString(FragmentTabsPager.CATEGORY_PARAM));
+						navigate(FragmentTabsPager.itemPosition, bundle, listArgs.getBoolean(FragmentTabsPager.IS_GRID));
 					}
 				} catch (Exception e) {
 					Utils.sendExceptionToDeveloper(TabletFragmentTabsPager.this, e);
@@ -66,6 +74,12 @@ public class TabletFragmentTabsPager extends SherlockBaseAppActivity implements
 		if (!isServiceRunning(LocalNotificationsService.class.getName())) {
 			getApplication().startService(new Intent(this, LocalNotificationsService.class));
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(FragmentTabsPager.ITEM_POSITION, FragmentTabsPager.itemPosition);
 	}
 
 	@Override
