@@ -203,8 +203,10 @@ public class TabletToolsFragmentActivity extends SherlockBaseAppActivity impleme
 	public boolean onCreateOptionsMenu(Menu menu) {
 		final ListView contentListView = (ListView) findViewById(R.id.contentListView);
 		// The menu reads the adapter from the ListView, so this needs initUI to have set one.
-		// Otherwise adapter is null and the calls below throw.
+		// Otherwise adapter is null and no items are added.
 		final ToolsAdapter adapter = (ToolsAdapter) contentListView.getAdapter();
+		if (adapter == null)
+			return super.onCreateOptionsMenu(menu);
 
 		if (adapter.isAddingPossible()) {
 			// The empty-titled submenu only acts as an icon-only action button.
