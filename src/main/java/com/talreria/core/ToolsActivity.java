@@ -162,9 +162,9 @@ public class ToolsActivity extends BaseAppActivity {
 
 		// delete add menu item if adding not possible
 		final ListView contentListView = (ListView) findViewById(R.id.contentListView);
-		// The adapter is read from the list, so this needs initUI to have set one.
+		// The adapter is read from the list; without one, adding is not offered.
 		final ToolsAdapter adapter = (ToolsAdapter) contentListView.getAdapter();
-		if (!adapter.isAddingPossible())
+		if (adapter == null || !adapter.isAddingPossible())
 			menu.removeItem(R.id.add_menu);
 
 		return true;
@@ -175,7 +175,7 @@ public class ToolsActivity extends BaseAppActivity {
 		super.onPrepareOptionsMenu(menu);
 		// Delete is enabled only while entries are selected. This uses the adapter field, which is
 		// null if initUI failed.
-		menu.findItem(R.id.delete_menu).setEnabled(adapter.getSelectedCount() != 0);
+		menu.findItem(R.id.delete_menu).setEnabled(adapter != null && adapter.getSelectedCount() != 0);
 		return true;
 	}
 
