@@ -197,7 +197,7 @@ public class ToolsFragmentActivity extends SherlockBaseAppActivity implements Ac
 
     /**
      * The adapter is read back from the list, so when initUI failed the Add item is omitted, but
-     * Select All and Delete are still added and their handlers call a null adapter.
+     * Select All and Delete are still added and their handlers do nothing without an adapter.
      */
     public boolean onCreateOptionsMenu (final Menu menu) {
         final ListView contentListView = (ListView) findViewById(R.id.contentListView);
@@ -221,7 +221,7 @@ public class ToolsFragmentActivity extends SherlockBaseAppActivity implements Ac
         subMenu0Item.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         subMenu0Item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
-                adapter.selectAll();
+                if (adapter != null) adapter.selectAll();
                 return false;
             }
         });
@@ -232,6 +232,7 @@ public class ToolsFragmentActivity extends SherlockBaseAppActivity implements Ac
         subMenu2Item.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         subMenu2Item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
+                if (adapter == null) return false;
                 AlertDialog.Builder builder = new AlertDialog.Builder(ToolsFragmentActivity.this);
                 String title;
                 // Exactly one selection names the entry; any other count, including zero, uses the
