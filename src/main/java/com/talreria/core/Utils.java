@@ -136,10 +136,9 @@ public final class Utils {
 
     public static String urlToFileName(String url) {
         String urlPostfix = url.substring(url.indexOf("/", 10));
-        if (urlPostfix.contains("?")) {
+        if (urlPostfix.contains("?") && urlPostfix.contains("hash=")) {
             // Removes the "hash=..." query parameter so the same resource maps to one file name
-            // whatever its hash value. If the query has no "hash=", hashIndex is -1 and
-            // substring(0, -1) throws.
+            // whatever its hash value. If the query has no "hash=", it is left as it is.
             int hashIndex = urlPostfix.indexOf("hash=");
             int hashEnd = urlPostfix.indexOf("&", hashIndex);
             String afterHash = "";
@@ -978,8 +977,13 @@ public final class Utils {
             // Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            // The FileInputStreams opened here and below are never closed.
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            // The FileInputStreams opened here and below are closed after each decode.
+            InputStream boundsStream = new FileInputStream(f);
+            try {
+                BitmapFactory.decodeStream(boundsStream, null, o);
+            } finally {
+                Utils.safeClose(boundsStream);
+            }
 
             int scale = 1;
             int widthTmp = o.outWidth, heightTmp = o.outHeight;
@@ -1006,7 +1010,12 @@ public final class Utils {
 
             }            
             
-            d = new BitmapDrawable(BitmapFactory.decodeStream(new FileInputStream(f), null, o2));
+            InputStream bitmapStream = new FileInputStream(f);
+            try {
+                d = new BitmapDrawable(BitmapFactory.decodeStream(bitmapStream, null, o2));
+            } finally {
+                Utils.safeClose(bitmapStream);
+            }
         } catch (FileNotFoundException e) {
         } catch (java.lang.OutOfMemoryError oome) {
         }
@@ -1016,9 +1025,13 @@ public final class Utils {
     // Decodes image for high dpi screen
     private static Drawable decodeFile(File f, Context context) {
         Drawable d = null;
+        InputStream in = null;
         try {
-            d = new BitmapDrawable(context.getResources(), new FileInputStream(f));
+            in = new FileInputStream(f);
+            d = new BitmapDrawable(context.getResources(), in);
         } catch (FileNotFoundException e) {
+        } finally {
+            Utils.safeClose(in);
         }
         return d;
     }
@@ -1073,9 +1086,9 @@ public final class Utils {
         if (parent != null) {
             final int index = parent.getChildCount();
             parent.removeView(child);
-            // Reinserts the child at index 1, not at the end. It is drawn second, just above the
-            // first child. The index variable is not used.
-            parent.addView(child, 1);
+            // Reinserts the child at the end, so it is drawn above its siblings. The index
+            // variable is not used.
+            parent.addView(child);
         }
     }
 
