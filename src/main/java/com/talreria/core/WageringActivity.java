@@ -48,6 +48,7 @@ public class WageringActivity extends BaseAppActivity {
 	private TextView loadingTextView;
 	private SharedPreferences prefs;
 	private String cardIdString = "";
+	private Timer ssidTimer;
 
 	private Map<String, String> headers = new HashMap<String, String>();
 	
@@ -107,6 +108,7 @@ public class WageringActivity extends BaseAppActivity {
 					});
 				}};
 			sessionTimer.schedule(sessionTimerTask, 0, 5000);
+			ssidTimer = sessionTimer;
 		}
 		
 		loadingProgressBar = (LinearLayout)findViewById(R.id.loadingProgressBar);
@@ -208,11 +210,13 @@ public class WageringActivity extends BaseAppActivity {
 				}else if(url.toLowerCase().startsWith("dfmp://hidekeyboard")) {
 					if(keyboard!=null) {
 						keyboard.hideSoftInputFromInputMethod(view.getWindowToken(), 0);
-						keyboard.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+						if (getCurrentFocus() != null) {
+							keyboard.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+						}
 					}
 				}else {
 					view.loadUrl(url, headers);
-					handeled=false;
+					handeled=true;
 				}
 				return handeled;
 			}
@@ -271,6 +275,14 @@ public class WageringActivity extends BaseAppActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		mobileWageringWebView.saveState(outState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (ssidTimer != null) {
+			ssidTimer.cancel();
+		}
+		super.onDestroy();
 	}
 	
 	private String verifySSID(String orignalBallyLobbyUrlString, Timer sessionTimer) { 

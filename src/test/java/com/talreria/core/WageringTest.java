@@ -70,6 +70,10 @@ public class WageringTest {
 		assertEquals(LOBBY, page(w));
 		assertEquals("Visit", ((TextView) w.findViewById(R.id.entryTabName)).getText().toString());
 		assertEquals("Play", ((TextView) w.findViewById(R.id.entryCatgName)).getText().toString());
+		// a link is loaded once, with the app's headers, and the WebView is told not to load it again
+		WebView web = (WebView) w.findViewById(R.id.mobileWageringWebView);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, LOBBY + "?race=2"));
+		assertEquals(LOBBY + "?race=2", page(w));
 	}
 
 	@Test
