@@ -599,8 +599,8 @@ public class ApplicationConfiguration implements Serializable {
 			isPushEnabled = false;
 		}
 		try {
-			Utils.getDefault((String) data.get(IS_GEO_FENCING_SUPPORTED));
-			isGeoFencingSupported = true;
+			String igfs=Utils.getDefault((String) data.get(IS_GEO_FENCING_SUPPORTED));
+			isGeoFencingSupported = Utils.isEmpty(igfs) || Boolean.parseBoolean(igfs);
 		} catch (final Exception e) {
 			isGeoFencingSupported = false;
 		}
@@ -1134,9 +1134,11 @@ public class ApplicationConfiguration implements Serializable {
 	private void writeObject( ObjectOutputStream oos ) throws IOException {
 		// The order of writes here is the stream format; readObject reads the same values in the
 		// same order, so add, remove or reorder fields in both methods together.
-		oos.writeInt(tabs.size());
-		for( TabConfiguration t: tabs ) {
-			oos.writeObject(t);
+		oos.writeInt(tabs == null ? 0 : tabs.size());
+		if (tabs != null) {
+			for( TabConfiguration t: tabs ) {
+				oos.writeObject(t);
+			}
 		}
 		
 		oos.writeBoolean(passkeyMetaTags!=null);
@@ -1170,7 +1172,7 @@ public class ApplicationConfiguration implements Serializable {
 		oos.writeUTF(photoSharingPreamble);
 		oos.writeUTF(defaultMapButtonText);
 		// Only the millisecond value of the date is stored; readObject rebuilds the Date from it.
-		oos.writeLong(lastModifiedDate.getTime());
+		oos.writeLong(lastModifiedDate == null ? 0L : lastModifiedDate.getTime());
 		oos.writeUTF(tableTextPrimaryColor);
 		oos.writeUTF(tableTextSecondaryColor);
 		oos.writeUTF(tableHeaderTextColor);
