@@ -168,9 +168,9 @@ public class CategoryConfiguration implements Serializable {
 	 * true. readObject must mirror this order exactly.
 	 */
 	private void writeObject(ObjectOutputStream oos) throws IOException {
-		// writeUTF throws on null, so title, key and type must be set; the String-key constructor
-		// leaves title null.
-		oos.writeUTF(title);
+		// writeUTF throws on null, so key and type must be set; a null title, as left by the
+		// String-key constructor, is written as an empty string.
+		oos.writeUTF(title == null ? "" : title);
 		oos.writeUTF(key);
 		oos.writeUTF(type);
 		oos.writeBoolean(displayCollapse);
