@@ -65,9 +65,9 @@ public class CategoryContent implements Serializable {
 		this.name = Utils.getDefault((String)data.get(NAME));
 		this.type = Utils.getDefault((String)data.get(TYPE));
 		this.headerImage = Utils.getDefault((String)data.get(HEADER_IMAGE));
-		// There is no null check here, unlike the row counts, so a missing HeaderImgHeight throws
-		// NumberFormatException.
-		this.headerImageHeight = Integer.parseInt((String)data.get(HEADER_IMAGE_HEIGHT));
+		// A missing HeaderImgHeight keeps the field default, while a non-numeric one throws.
+		String hih = (String)data.get(HEADER_IMAGE_HEIGHT);
+		if (hih != null) this.headerImageHeight = Integer.parseInt(hih);
 		this.image = Utils.getDefault((String)data.get(IMAGE));
 		this.auxText1 = Utils.getDefault((String)data.get(AUX_TEXT_1));
 		this.auxText2 = Utils.getDefault((String)data.get(AUX_TEXT_2));
@@ -212,8 +212,8 @@ public class CategoryContent implements Serializable {
 	}
 
 	/**
-	 * Any exception, including a null field or null lastModified, is logged and swallowed, leaving
-	 * a partly written stream that readObject cannot read back.
+	 * Any exception, including a null field or null lastModified, is logged and rethrown as an
+	 * IOException, so a partly written stream is not taken as complete.
 	 */
 	private void writeObject(ObjectOutputStream oos) throws IOException {
 		try {
@@ -237,6 +237,7 @@ public class CategoryContent implements Serializable {
 			}
 		} catch (Exception e) {
 			Log.e("TAG", " ", e);
+			throw new IOException(e);
 		}
 	}
 
