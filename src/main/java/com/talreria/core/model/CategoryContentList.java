@@ -90,6 +90,7 @@ public class CategoryContentList implements Serializable {
 	public CategoryContentList deepCopy() {
 		CategoryContentList copy = new CategoryContentList();
 		copy.backgroundImageSrc = backgroundImageSrc;
+		copy.siteMapTitle = siteMapTitle;
 		ArrayList<CategoryContent> categoryContent = new ArrayList<CategoryContent>(this.categoryContent.size());
 		for (CategoryContent cc : this.categoryContent) {
 			categoryContent.add(cc.deepCopy());
