@@ -426,7 +426,7 @@ public Date getPushDate() {
 	/**
 	 * Writes fields in a fixed order that deserialize reads back in exactly the same order.
 	 * Adding, removing or reordering a field here requires the same change there. Any exception,
-	 * including a null string or date, is logged and the rest of the record is skipped.
+	 * including a null string or date, is logged and rethrown to the caller as an IOException.
 	 */
 	public void serialize(ObjectOutputStream oos) throws IOException {
 		try{
@@ -470,6 +470,7 @@ public Date getPushDate() {
 		}catch(Exception e)
 		{
 			Log.e("TAG", "", e);
+			throw new IOException(e);
 		}
 	}
 
