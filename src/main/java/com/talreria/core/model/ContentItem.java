@@ -20,10 +20,11 @@ import java.util.Map;
 public class ContentItem implements Serializable {
 
 	/**
-	 * DataOutput.writeUTF rejects strings whose encoded form exceeds 65535 bytes, so long details
-	 * are written in chunks of at most 64000 characters.
+	 * DataOutput.writeUTF rejects strings whose encoded form exceeds 65535 bytes and encodes each
+	 * character in at most 3 bytes, so long details are written in chunks of at most 21845
+	 * characters.
 	 */
-	static final int BLOCK_SIZE = 64000;
+	static final int BLOCK_SIZE = 65535 / 3;
 	public static final TransferrableObjectFactory<ContentItem> FACTORY = new TransferrableObjectFactory<ContentItem>() {
 
 		@Override
@@ -68,13 +69,14 @@ public class ContentItem implements Serializable {
 		try {
 			contentHeader = ContentHeader.deserialize(ois);
 		} catch (Exception e) {
+			throw new IOException("Failed to read content header", e);
 		}
 	}
 
 	private void writeObject(ObjectOutputStream stream) throws IOException {
 		int len = contentItemDetails.length();
-		// Rounds up to whole blocks. For example, 130000 characters gives 3 parts of 64000, 64000
-		// and 2000; an empty string gives 0 parts.
+		// Rounds up to whole blocks. For example, 50000 characters gives 3 parts of 21845, 21845
+		// and 6310; an empty string gives 0 parts.
 		int number = len / BLOCK_SIZE;
 		if (len % (BLOCK_SIZE) > 0) {
 			number++;
