@@ -85,7 +85,9 @@ public class BookmarkManager extends SQLiteOpenHelper {
         } catch (SQLiteException ex) {
             Log.e("BookmarkManager", "getAllBookmarks", ex);
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return result;
@@ -132,7 +134,9 @@ public class BookmarkManager extends SQLiteOpenHelper {
         } catch (SQLiteException ex) {
             Log.e("BookmarkManager", "isBookmarked", ex);
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return result;
