@@ -791,8 +791,8 @@ public class CachingResourceManager implements LocationListener {
 	}
 
 	/**
-	 * Returns true once any new header differs from some old one. That new header takes the viewed
-	 * flag of the first old header it differs from.
+	 * Returns true once any new header differs from the old header with the same cid. That new
+	 * header takes the viewed flag of that old header.
 	 */
 	private boolean checkAndMergeChanges(ArrayList<ContentHeader> oldData,
 			ArrayList<ContentHeader> newData) {
@@ -801,9 +801,11 @@ public class CachingResourceManager implements LocationListener {
 		for (int i = 0; i < newData.size(); i++) {
 			ContentHeader newHeader = newData.get(i);
 			for (ContentHeader oldHeader : oldData) {
-				if (!newHeader.deepEquals(oldHeader)) {
-					newHeader.setViewed(oldHeader.isViewed());
-					changed = true;
+				if (newHeader.getCid() != null && newHeader.getCid().equals(oldHeader.getCid())) {
+					if (!newHeader.deepEquals(oldHeader)) {
+						newHeader.setViewed(oldHeader.isViewed());
+						changed = true;
+					}
 					break;
 				}
 			}
@@ -1660,14 +1662,12 @@ public class CachingResourceManager implements LocationListener {
 							String anotherFilePathToTry = Utils
 									.convertUrlToFilePathWithoutPk(dataUrl);
 							if (!anotherFilePathToTry.equals(filePath)) {
-								filePath = anotherFilePathToTry;
-								file = Utils.getResourceFile(context, filePath);
-								if (file != null && file.exists()) {
+								File anotherFile = Utils.getResourceFile(context, anotherFilePathToTry);
+								if (anotherFile != null && anotherFile.exists()) {
 									fileInputStream = new ClosableBufferedInputStream(
-											openFileForReading(filePath));
-									callback.onLoad(fileInputStream, Utils
-											.getResourceFile(context, filePath),
-											new Date(file.lastModified()),
+											openFileForReading(anotherFilePathToTry));
+									callback.onLoad(fileInputStream, anotherFile,
+											new Date(anotherFile.lastModified()),
 											false, true);
 									resourceInaccessible = false;
 								}
