@@ -61,8 +61,12 @@ public class DownloadManager extends SQLiteOpenHelper {
         public void run() {
             final byte[] buffer = new byte[40 * 1024];
             while (true) {
-                if (!downloadQueue.isEmpty()) {
-                    currentlyDownloadingFile = downloadQueue.poll();
+                String next;
+                synchronized (downloadThread) {
+                    next = downloadQueue.poll();
+                }
+                if (next != null) {
+                    currentlyDownloadingFile = next;
                     try {
                         // Listeners are copied first, so adding or removing one during a download
                         // does not affect that download's callbacks.
@@ -136,13 +140,13 @@ public class DownloadManager extends SQLiteOpenHelper {
 
                 // This is checked again after the download, so paths queued in the meantime are
                 // taken without waiting.
-                if (downloadQueue.isEmpty()) {
-                    try {
-                        synchronized (downloadThread) {
+                try {
+                    synchronized (downloadThread) {
+                        if (downloadQueue.isEmpty()) {
                             wait();
                         }
-                    } catch (InterruptedException e) {
                     }
+                } catch (InterruptedException e) {
                 }
             }
         }
@@ -226,7 +230,9 @@ public class DownloadManager extends SQLiteOpenHelper {
      * Returns a copy, so callers cannot change the queue.
      */
     public List<String> getQueuedFiles() {
-        return new ArrayList<String>(downloadQueue);
+        synchronized (downloadThread) {
+            return new ArrayList<String>(downloadQueue);
+        }
     }
 
     @Override
@@ -376,7 +382,7 @@ public class DownloadManager extends SQLiteOpenHelper {
 
             Header eTag = response.getFirstHeader("eTag");
             if (eTag != null) {
-                result = !df.geteTag().equals(eTag.getValue());
+                result = !eTag.getValue().equals(df.geteTag());
             } else {
                 result = true;
             }
