@@ -172,9 +172,13 @@ public class XmlDataLoader {
                     }
                 }
             } else if (localName.equals(currentTag)) {
-                // Scalar text is always put into the current dict, even when the innermost
-                // container is an array.
-                dictData.put(key, nodeContent.toString());
+                // Scalar text goes into the innermost container: appended for an array, put under
+                // the current key for a dict.
+                if (!dataStack.isEmpty() && dataStack.peek() instanceof ArrayList) {
+                    arrayData.add(nodeContent.toString());
+                } else {
+                    dictData.put(key, nodeContent.toString());
+                }
                 nodeContent.setLength(0);
                 currentTag = null;
             }
