@@ -244,6 +244,7 @@ public class SearchFragment extends ExpandableListFragment implements Categories
     {
         Bundle args = new Bundle();
         args.putString("category", categoryKey);
+        this.categoryKey = categoryKey;
         String categoryType = null;
         CategoryConfiguration cConfig = null;
         loop: for (TabConfiguration tc : App.ac.getTabs())
@@ -332,7 +333,12 @@ public class SearchFragment extends ExpandableListFragment implements Categories
                         // The callback may run on a worker thread, so every change to the views is
                         // posted to the UI thread.
                         Utils.disableThreadPolicy();
-                        getActivity().runOnUiThread(new Runnable()
+                        FragmentActivity current = getActivity();
+                        if (current == null)
+                        {
+                            return;
+                        }
+                        current.runOnUiThread(new Runnable()
                         {
                             public void run()
                             {
@@ -381,7 +387,7 @@ public class SearchFragment extends ExpandableListFragment implements Categories
                                     boolean isMapList = getActivity().getIntent().getBooleanExtra("isMapList", false);
                                     // The "isContent" and "isMapList" intent extras make the
                                     // fragment open content right after the results load.
-                                    // categoryKey is the field, which initContent does not set.
+                                    // categoryKey is the field, which initContent sets.
                                     if (isContent)
                                     {
                                         showContent(categoryKey, isMapList);
@@ -1002,11 +1008,9 @@ public class SearchFragment extends ExpandableListFragment implements Categories
                                             LoaderCursorSupport.CursorLoaderListFragment fragment = (LoaderCursorSupport.CursorLoaderListFragment) getActivity()
                                                     .getSupportFragmentManager()
                                                     .findFragmentById(R.id.list_fragment);
-                                            // Here cConfig must have been found. When the key
-                                            // matched no category, this line throws, and the catch
-                                            // that wraps the request does not cover code run later
-                                            // inside the callback.
-                                            String tab = cConfig.getKey();
+                                            // The tab is the key from the item detail, which is
+                                            // the key of the matched category when one is found.
+                                            String tab = key;
                                             Bundle bundle = new Bundle();
                                             bundle.putString("tab", tab);
                                             final int finalPosition = position;
@@ -1049,7 +1053,10 @@ public class SearchFragment extends ExpandableListFragment implements Categories
                         .getSupportFragmentManager().findFragmentById(R.id.entry_view_fragment);
 
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                ft.show(details);
+                if (details != null)
+                {
+                    ft.show(details);
+                }
                 ft.commit();
 
                 SearchFragment searchFragment = (SearchFragment) getActivity().getSupportFragmentManager()
@@ -1101,7 +1108,10 @@ public class SearchFragment extends ExpandableListFragment implements Categories
                         .getSupportFragmentManager().findFragmentById(R.id.entry_view_fragment);
 
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                ft.show(details);
+                if (details != null)
+                {
+                    ft.show(details);
+                }
                 ft.commit();
 
                 SearchFragment searchFragment = (SearchFragment) getActivity().getSupportFragmentManager()
@@ -1208,8 +1218,11 @@ public class SearchFragment extends ExpandableListFragment implements Categories
                                     @Override
                                     public void xmlResourceLoaded(ContentItem resource)
                                     {
-                                        Utils.sendEmail(getActivity(), cch.getSummary(), cch.getTitle(), resource
-                                                .getContentDetail(), Utils.EMAIL_CONTENT_TYPE_HTML);
+                                        if (resource != null)
+                                        {
+                                            Utils.sendEmail(getActivity(), cch.getSummary(), cch.getTitle(), resource
+                                                    .getContentDetail(), Utils.EMAIL_CONTENT_TYPE_HTML);
+                                        }
                                     }
                                 });
                     }
