@@ -165,6 +165,12 @@ public class TabletEntryViewFragment extends SherlockFragment implements OnClick
 	}
 
 	@Override
+	public void onDestroy() {
+		((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mView = inflater.inflate(R.layout.entry_view_fragment, null);
 		mView.setLayoutParams(lp);
@@ -371,7 +377,7 @@ public class TabletEntryViewFragment extends SherlockFragment implements OnClick
 				// The activity helper gets the first chance at every url. Only when it returns
 				// false do the redirect, youtube, media and document rules below apply.
 				boolean res = ((SherlockBaseAppActivity) getActivity()).getBaseAppActivityHelper().doAction(null,
-						contentItem.getContentHeader().getCid(), url);
+						contentItem == null ? null : contentItem.getContentHeader().getCid(), url);
 				if (!res) {
 					if (!url.toLowerCase().contains("//redirect/")) {
 						if (url.toLowerCase().contains("//inbrowserurlredirect/")) {
@@ -517,11 +523,11 @@ public class TabletEntryViewFragment extends SherlockFragment implements OnClick
 			int indInd = detail.indexOf(mvInd);
 			String mv = detail;
 			// The viewport meta tag is removed only when it is found after index 0. The cut ends
-			// at the next "/>", so the tag must be self-closing. mvRepl is built here but never
+			// at the first ">" after the tag start. mvRepl is built here but never
 			// inserted.
 			if (indInd > 0) {
-				int endInd = detail.indexOf("/>", indInd);
-				mv = detail.substring(0, indInd) + detail.substring(endInd + 2);
+				int endInd = detail.indexOf(">", indInd);
+				mv = detail.substring(0, indInd) + detail.substring(endInd + 1);
 				detail = mv;
 			}
 			// Embedded object videos are rewritten to links only on Android versions below 8.
@@ -875,8 +881,12 @@ public class TabletEntryViewFragment extends SherlockFragment implements OnClick
 		// no "movie" param, and that object stays in the text.
 		while (detail.contains("<object")) {
 			int objInd = detail.indexOf("<object");
-			// If "</object>" is missing, indexOf returns -1, and objEnd becomes 8.
-			int objEnd = detail.indexOf("</object>", objInd) + "</object>".length();
+			// If "</object>" is missing, the loop stops and that object stays in the text.
+			int objEnd = detail.indexOf("</object>", objInd);
+			if (objEnd < 0) {
+				break;
+			}
+			objEnd += "</object>".length();
 			String url = getParamValue(detail, "movie", objInd);
 			if (url == null) {
 				break;
@@ -1033,9 +1043,9 @@ public class TabletEntryViewFragment extends SherlockFragment implements OnClick
 				@Override
 				public void onClick(View v) {
 
-					// The rating is sent only when the activity intent carries a non-empty entry
+					// The rating is sent only when the shown item carries a non-empty content
 					// id. The network call runs on a separate thread.
-					final String contentId = getActivity().getIntent().getStringExtra(ENTRY_ID_PARAM);
+					final String contentId = contentItemHeader.getCid();
 					new Thread() {
 
 						public void run() {
@@ -1120,7 +1130,13 @@ public class TabletEntryViewFragment extends SherlockFragment implements OnClick
 			};
 
 			if (rateDialog.isShowing()) {
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
+				rateDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						timer.cancel();
+					}
+				});
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -1131,7 +1147,7 @@ public class TabletEntryViewFragment extends SherlockFragment implements OnClick
 		} else if (v.getId() == R.id.rateBarInline) {
 			final int rating = (int) ((RatingBar) v.findViewById(R.id.rateBarInline)).getRating();
 
-			final String contentId = getActivity().getIntent().getStringExtra(ENTRY_ID_PARAM);
+			final String contentId = contentItemHeader.getCid();
 			new Thread() {
 
 				public void run() {
@@ -1300,7 +1316,7 @@ public class TabletEntryViewFragment extends SherlockFragment implements OnClick
 										+ "<meta name='viewport' content='initial-scale=1.0, user-scalable=no' />  "
 										+ "<style type='text/css'>    html { height: 100% }   body { height: 100%; margin: 0; padding: 0 }   "
 										+ "#map_canvas { width:2000px;height:1000px;} </style> "
-										+ "<script type='text/javascript'   src='http://maps.googleapis.com/maps/api/js?sensor=true'> </script> "
+										+ "<script type='text/javascript'   src='https://maps.googleapis.com/maps/api/js?sensor=true'> </script> "
 										+ "<script type='text/javascript'>   function initialize() {    var mapOptions = {      center: new google.maps.LatLng("
 										+ lat + "," + lng
 										+ "),      zoom: 18,      mapTypeId: google.maps.MapTypeId.ROADMAP    };    var map = new google.maps.Map(document.getElementById('map_canvas'),        mapOptions);  }</script></head>"
@@ -1314,7 +1330,7 @@ public class TabletEntryViewFragment extends SherlockFragment implements OnClick
 									public void run() {
 										contentView.getSettings().setJavaScriptEnabled(true);
 										contentView.setVisibility(View.VISIBLE);
-										contentView.loadData(mapScript, "text/html", "UTF-8");
+										contentView.loadDataWithBaseURL(null, mapScript, "text/html", "UTF-8", null);
 									}
 								});
 							}
