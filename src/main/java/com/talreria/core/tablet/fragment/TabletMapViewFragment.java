@@ -190,6 +190,10 @@ public class TabletMapViewFragment extends SherlockFragment implements
         ac = ((SherlockBaseAppActivity) getActivity()).getApplicationConfiguration();
 
 
+        if (itemizedOverlay != null)
+            mMapView.getOverlays().remove(itemizedOverlay);
+        if (pinsOverlay != null)
+            mMapView.getOverlays().remove(pinsOverlay);
         itemizedOverlay = new ShowPointsOverlay(getActivity(), this, getResources()
                 .getDrawable(R.drawable.pin_marker_red));
         pinsOverlay = new PinsOverlay(getActivity(), this, getResources().getDrawable(R.drawable.marker));
@@ -203,8 +207,8 @@ public class TabletMapViewFragment extends SherlockFragment implements
         itemId = savedInstanceState.getString("category");
         listId = savedInstanceState.getString("map_list_category");
 
-        // When the configuration is not loaded yet, the callback only stores it, and no items are
-        // shown on that path.
+        // When the configuration is not loaded yet, the callback stores it and then shows the
+        // items.
         if (ac == null)
             ((SherlockBaseAppActivity) getActivity()).getApplicationConfiguration(new BaseAppHelper.ApplicationConfigurationCallbackHandler()
             {
@@ -216,6 +220,7 @@ public class TabletMapViewFragment extends SherlockFragment implements
                     {
 
                         ac = applicationConfiguration;
+                        TabletMapViewFragment.this.onResult(applicationConfiguration);
                     }
                     catch (Exception e)
                     {
@@ -575,7 +580,7 @@ public class TabletMapViewFragment extends SherlockFragment implements
         try
         {
 
-            // This callback also requests location updates, unlike the callback in initializeMap.
+            // This callback also requests location updates.
             mMapView.setBuiltInZoomControls(true);
             init(applicationConfiguration);
         }
