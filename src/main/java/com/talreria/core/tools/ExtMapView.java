@@ -25,8 +25,8 @@ public class ExtMapView extends MapView {
 	}
 
 	/**
-	 * Recursion lowers the zoom by one per failure; if drawing keeps failing at every level the
-	 * recursion has no lower bound.
+	 * Recursion lowers the zoom by one per failure and stops once the zoom level can no longer
+	 * drop.
 	 */
 	@Override
 	public void draw(Canvas canvas) {
@@ -38,7 +38,9 @@ public class ExtMapView extends MapView {
 			Log.d("ExtMapView", "Internal error in MapView.", ex);
 			// reduce zoom level by 1 and redraw
 			getController().setZoom(zLevel - 1);
-			this.draw(canvas);
+			if (getZoomLevel() < zLevel) {
+				this.draw(canvas);
+			}
 		}
 	}
 }
