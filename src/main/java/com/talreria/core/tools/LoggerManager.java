@@ -91,7 +91,7 @@ public class LoggerManager {
 	/**
 	 * Flushes first, then clears fields; any later log call is ignored because the buffer is null.
 	 */
-	public void finishLoggerManager() {
+	public synchronized void finishLoggerManager() {
 		flushLogsToDisk();
 		sInstance = null;
 		mLogBuffer = null;
@@ -130,10 +130,11 @@ public class LoggerManager {
 			try {
 				outStream = mContext.openFileOutput(getCurrentFileName(), Context.MODE_APPEND);
 				bw = new BufferedWriter(new OutputStreamWriter(outStream));
-				bw.write(mLogBuffer.toString());
-				// The buffer is cleared only after a successful write; on failure the text stays
+				String text = mLogBuffer.toString();
+				bw.write(text);
+				// The written text is removed only after a successful write; on failure the text stays
 				// and is retried next flush.
-				mLogBuffer.setLength(0);
+				mLogBuffer.delete(0, text.length());
 				bw.flush();
 			} catch (FileNotFoundException e) {
 				android.util.Log.e(TAG, "unable to create/open file for logging", e);
@@ -143,7 +144,9 @@ public class LoggerManager {
 				Utils.safeClose(outStream);
 			}
 		}
-		clearOldFiles();
+		if (mContext != null) {
+			clearOldFiles();
+		}
 	}
 
 	/**
