@@ -208,13 +208,18 @@ public class CategoriesContentHorizontalListAdapter extends CategoriesContentLis
 
 					ViewPagerAdapter vpAdapter = new ViewPagerAdapter(context, ac, cc.getTweets());
 					vp.setAdapter(vpAdapter);
-					// addView throws IllegalStateException while vp still has a parent from an
-					// earlier row, and that error is swallowed here.
+					// vp is first taken off any earlier row, since addView throws
+					// IllegalStateException while it still has a parent; errors are swallowed here.
 					try {
+						if (vp.getParent() != null) {
+							((ViewGroup) vp.getParent()).removeView(vp);
+						}
 						twitterView.addView(vp);
 					} catch (Exception e) {
 					}
 				} else {
+					v.findViewById(R.id.horizontalSrollView).setVisibility(View.VISIBLE);
+					v.findViewById(R.id.twitterView).setVisibility(View.GONE);
 					final LinearLayout ll = new LinearLayout(context);
 					ll.setLayoutParams(new LinearLayout.LayoutParams(Utils.fromDipToPixels(context, 165), Utils.fromDipToPixels(context, 145)));
 					ll.setOrientation(LinearLayout.VERTICAL);
