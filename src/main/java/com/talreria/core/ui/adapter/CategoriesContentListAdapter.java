@@ -159,9 +159,9 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter{
         Runnable downloadingRunnable = new Runnable() {
     	    @Override
     	    public void run() {
-    	    	// The loop ends only when clean() sets downloadStatusUpdateThread to null; the
-    	    	// thread checks once a second and never exits on its own otherwise.
-    	    	while (downloadStatusUpdateThread != null) {
+    	    	// The loop ends when clean() clears downloadStatusUpdateThread or a newer thread
+    	    	// replaces it; the thread checks once a second and never exits on its own otherwise.
+    	    	while (downloadStatusUpdateThread == Thread.currentThread()) {
     	    		// A message is posted while a file is downloading, and once more after it
     	    		// finishes, because downloadingFile still holds the old path; that extra tick
     	    		// lets the handler open the finished file.
@@ -266,14 +266,16 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter{
 					    @Override
 					    public int compare(ContentHeader object1, ContentHeader object2) {
 					    	// Unviewed rows sort before viewed ones; within each half, later dates
-					    	// come first. Rows with a null date make compareTo throw, which the
-					    	// outer catch absorbs, skipping notifyDataSetChanged.
+					    	// come first. Rows with a null date come after dated rows.
 					    	if (object1.isViewed() != object2.isViewed()) {
 					    		if (object1.isViewed()) {
 					    			return 1;
 					    		} else {
 					    			return -1;
 					    		}
+					    	}
+					    	if (object1.getDate() == null || object2.getDate() == null) {
+					    		return object1.getDate() == null ? (object2.getDate() == null ? 0 : 1) : -1;
 					    	}
 					    	// unviewed items come first, then the newest items within category appear at the top
 					        return (object2.getDate()).compareTo(object1.getDate());
@@ -629,9 +631,9 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter{
 		}
 		
 		if (search) {
-			// The row takes the image's current height, which is 0 before that view has been laid
-			// out.
-			v.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, image.getHeight()));
+			// The row takes the image's current height, or wraps its content while that height is
+			// still 0.
+			v.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, image.getHeight() > 0 ? image.getHeight() : AbsListView.LayoutParams.WRAP_CONTENT));
 		}
 
 		return v;
