@@ -131,24 +131,24 @@ public class CategoriesGridAdapter extends BaseAdapter {
             } else if ("HTML".equals(contentDataType)
                     || "SSIDRequired".equals(contentDataType)
                     || "HTMLPushTags".equals(contentDataType)) {
-                view.setCompoundDrawables(null, activity.getResources().getDrawable(R.drawable.item), null, null);
+                view.setCompoundDrawablesWithIntrinsicBounds(null, activity.getResources().getDrawable(R.drawable.item), null, null);
             } else if ("Email".equals(contentDataType)) {
-                view.setCompoundDrawables(null, activity.getResources().getDrawable(R.drawable.mail), null, null);
+                view.setCompoundDrawablesWithIntrinsicBounds(null, activity.getResources().getDrawable(R.drawable.mail), null, null);
             } else if ("Phone".equals(contentDataType)) {
-                view.setCompoundDrawables(null, activity.getResources().getDrawable(R.drawable.phone), null, null);
+                view.setCompoundDrawablesWithIntrinsicBounds(null, activity.getResources().getDrawable(R.drawable.phone), null, null);
             } else if ("Document".equals(contentDataType)) {
-                view.setCompoundDrawables(null, activity.getResources().getDrawable(R.drawable.document), null, null);
+                view.setCompoundDrawablesWithIntrinsicBounds(null, activity.getResources().getDrawable(R.drawable.document), null, null);
             } else if ("Audio".equals(contentDataType)) {
-                view.setCompoundDrawables(null, activity.getResources().getDrawable(R.drawable.audio), null, null);
+                view.setCompoundDrawablesWithIntrinsicBounds(null, activity.getResources().getDrawable(R.drawable.audio), null, null);
             } else if ("Video".equals(contentDataType)) {
-                view.setCompoundDrawables(null, activity.getResources().getDrawable(R.drawable.video), null, null);
+                view.setCompoundDrawablesWithIntrinsicBounds(null, activity.getResources().getDrawable(R.drawable.video), null, null);
             } else if ("GeoPosition".equals(contentDataType)
                     || "GeoList".equals(contentDataType)) {
-                view.setCompoundDrawables(null, activity.getResources().getDrawable(R.drawable.globe), null, null);
+                view.setCompoundDrawablesWithIntrinsicBounds(null, activity.getResources().getDrawable(R.drawable.globe), null, null);
             } else if ("QR".equals(contentDataType)) {
-                view.setCompoundDrawables(null, activity.getResources().getDrawable(R.drawable.qr_code), null, null);
+                view.setCompoundDrawablesWithIntrinsicBounds(null, activity.getResources().getDrawable(R.drawable.qr_code), null, null);
             } else if ("SMS".equals(contentDataType)) {
-                view.setCompoundDrawables(null, activity.getResources().getDrawable(R.drawable.sms), null, null);
+                view.setCompoundDrawablesWithIntrinsicBounds(null, activity.getResources().getDrawable(R.drawable.sms), null, null);
             } 
         }
         return view;
