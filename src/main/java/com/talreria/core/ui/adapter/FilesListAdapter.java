@@ -50,8 +50,9 @@ public class FilesListAdapter extends BaseToolsAdapter {
         public void run() {
             // Runs on the UI thread. If nothing is downloading now, or another file has started,
             // the snapshot is stale, so reload and redraw.
-            if ((getFilesManager().getCurrentlyDownloadingFile() == null)
-                    || (!currentlyDownloadingFile.equals(getFilesManager().getCurrentlyDownloadingFile()))) {
+            String current = getFilesManager().getCurrentlyDownloadingFile();
+            if ((current == null)
+                    || (!current.equals(currentlyDownloadingFile))) {
                 // Download ended
                 update();
                 return;
