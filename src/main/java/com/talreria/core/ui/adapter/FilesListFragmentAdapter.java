@@ -51,7 +51,7 @@ public class FilesListFragmentAdapter extends BaseToolsFragmentAdapter {
         public void run() {
             // Runs on the UI thread. If nothing is downloading, or a different file has started,
             // the snapshot is stale, so reload and redraw.
-            if ((getFilesManager().getCurrentlyDownloadingFile() == null)
+            if ((getFilesManager().getCurrentlyDownloadingFile() == null) || (currentlyDownloadingFile == null)
                     || (!currentlyDownloadingFile.equals(getFilesManager().getCurrentlyDownloadingFile()))) {
                 // Download ended
                 update();
