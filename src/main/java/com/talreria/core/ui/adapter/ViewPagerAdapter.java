@@ -22,10 +22,9 @@ import java.util.ArrayList;
  */
 public class ViewPagerAdapter extends PagerAdapter {
     /**
-     * The page count is static, so it is shared by all instances; the most recently constructed
-     * adapter sets it for every other one.
+     * The page count belongs to this adapter and is set when it is constructed.
      */
-    private static int NUM_VIEWS = 0;
+    private int NUM_VIEWS = 0;
 
     private Context context;
     private ArrayList<Tweet> tweets;
@@ -59,8 +58,9 @@ public class ViewPagerAdapter extends PagerAdapter {
 
         TextView title = new TextView(context);
         title.setTextColor(Utils.getColorValue(ac.getTableTextPrimaryColor()));
-        // Unlike the list adapters, a font size of zero is applied here as is.
-        title.setTextSize(new Float(ac.getTableCellPrimaryFontPoints()).floatValue());
+        // As in the list adapters, a font size of zero leaves the default size.
+        if (new Float(ac.getTableCellPrimaryFontPoints()).floatValue() != 0)
+            title.setTextSize(new Float(ac.getTableCellPrimaryFontPoints()).floatValue());
         title.setTypeface(tf, Typeface.BOLD);
         title.setText(tweets.get(position).username);
         title.setLayoutParams(new LayoutParams(Utils.fromDipToPixels(context, 220),
@@ -75,7 +75,8 @@ public class ViewPagerAdapter extends PagerAdapter {
         TextView summary = new TextView(context);
         summary.setTypeface(tf, Typeface.NORMAL);
                 summary.setTextColor(Utils.getColorValue(ac.getTableTextSecondaryColor()));
-        summary.setTextSize(new Float(ac.getTableCellSecondaryFontPoints()).floatValue());
+        if (new Float(ac.getTableCellSecondaryFontPoints()).floatValue() != 0)
+            summary.setTextSize(new Float(ac.getTableCellSecondaryFontPoints()).floatValue());
                 summary.setText(tweets.get(position).message);
         summary.setLayoutParams(new LayoutParams(Utils.fromDipToPixels(context, 220), LayoutParams.WRAP_CONTENT));
         summary.setSingleLine(false);
