@@ -265,7 +265,7 @@ public class DownloadManager extends SQLiteOpenHelper {
         } catch (SQLiteException ex) {
             Log.e("DownloadedFIlesManager", "getDownloadedFiles", ex);
         } finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
 
         return result;
@@ -297,7 +297,7 @@ public class DownloadManager extends SQLiteOpenHelper {
         } catch (SQLiteException ex) {
             Log.e("DownloadedFIlesManager", "getDownloadedFiles", ex);
         } finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
 
         return result;

@@ -82,7 +82,7 @@ public class NotesManager extends SQLiteOpenHelper {
         } catch (SQLiteException ex) {
             Log.e("NotesManager", "getAllNotes", ex);
         } finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
 
         return result;

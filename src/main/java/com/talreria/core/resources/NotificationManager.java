@@ -132,7 +132,7 @@ public class NotificationManager extends SQLiteOpenHelper {
         } catch (SQLiteException ex) {
             Log.e("NotificationManager", "getAllNotifications", ex);
         } finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
 
         return result;

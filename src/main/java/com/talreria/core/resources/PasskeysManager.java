@@ -85,7 +85,7 @@ public class PasskeysManager extends SQLiteOpenHelper{
 			Log.e("PasskeysManager", "getAllPasskeys", ex);
 		}
 		finally{
-			cursor.close();
+			if (cursor != null) cursor.close();
 		}
 		return retValue;
 	}
@@ -108,7 +108,7 @@ public class PasskeysManager extends SQLiteOpenHelper{
 			Log.e("PasskeysManager", "getAllPasskeys", ex);
 		}
 		finally{
-			cursor.close();
+			if (cursor != null) cursor.close();
 		}
 		return retValue;
 	}
@@ -163,7 +163,7 @@ public class PasskeysManager extends SQLiteOpenHelper{
 			Log.e("Passkeys Manager", "havePasskey", ex);
 		}
 		finally{
-			cursor.close();
+			if (cursor != null) cursor.close();
 		}
 		return retValue;
 	}

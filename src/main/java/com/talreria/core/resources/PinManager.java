@@ -89,7 +89,7 @@ public class PinManager extends SQLiteOpenHelper{
 			Log.e("NotesManager", "getAllNotes", ex);
 		}
 		finally{
-			cursor.close();
+			if (cursor != null) cursor.close();
 		}
 		return retValue;
 	}

@@ -90,7 +90,7 @@ public class QRManager extends SQLiteOpenHelper{
 			Log.e("QRManager", "getAllQRItems", ex);
 		}
 		finally{
-			cursor.close();
+			if (cursor != null) cursor.close();
 		}
 		return retValue;
 	}
