@@ -1864,11 +1864,11 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			Passkey passkey = new Passkey();
 			passkey.setKey(passkeyValue);
 
+			boolean alreadyAdded = PasskeysManager.getInstance(mActivity).havePasskey(passkeyValue);
 			PasskeysManager.getInstance(mActivity).savePasskey(passkey);
 
 			if (!passkey.isHidden()) {
-				if (PasskeysManager.getInstance(mActivity).havePasskey(
-						passkeyValue)) {
+				if (alreadyAdded) {
 					Toast.makeText(
 							mActivity,
 							mActivity.getString(R.string.passkeyAlreadyAdded,

@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultiViewTest {
@@ -30,6 +31,11 @@ public class MultiViewTest {
 		WebView web = (WebView) page.findViewById(R.id.htmlWebview);
 		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("a sample made for testing"));
+
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "dfmp://Passkey/Add/GOLD"));
+		assertEquals("Member code added", ShadowToast.getTextOfLatestToast());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "dfmp://Passkey/Add/GOLD");
+		assertEquals("This member code is already added", ShadowToast.getTextOfLatestToast());
 
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "dfmp://Note"));
 		assertEquals(EditNotesActivity.class, Device.next(page, 3000).getClass());
