@@ -1,5 +1,6 @@
 package com.talreria.core;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -83,7 +84,11 @@ class IconScaleAction implements Utils.Action {
 				// Runs on the caller's thread before the UI work is posted. fastAction itself must
 				// only be called from the UI thread.
 				Utils.disableThreadPolicy();
-				fragment.getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = fragment.getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						fastAction(d);
 					}
