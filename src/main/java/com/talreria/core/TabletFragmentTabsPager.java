@@ -206,6 +206,20 @@ public class TabletFragmentTabsPager extends SherlockBaseAppActivity implements
 	}
 
 	/**
+	 * The entry pane's buttons (rate, share, bookmark) have this activity as their listener; the
+	 * entry fragment acts on them. Tagged views and the offline button stay with the helper.
+	 */
+	@Override
+	public void onClick(View v) {
+		TabletEntryViewFragment entry = (TabletEntryViewFragment) getSupportFragmentManager().findFragmentById(R.id.entry_view_fragment);
+		if (entry != null && v.getTag() == null && v.getId() != R.id.offlineButton) {
+			entry.onClick(v);
+		} else {
+			super.onClick(v);
+		}
+	}
+
+	/**
 	 * Search and the briefcase, as the phone list fragment adds them; briefcase tools open
 	 * TabletToolsFragmentActivity.
 	 */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.view.Menu;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
@@ -44,7 +46,7 @@ public class TabletTest {
 	}
 
 	@Test
-	public void twoPanesAndTapShowsEntryOnTheRight() {
+	public void twoPanesAndTapShowsEntryOnTheRight() throws Exception {
 		Activity main = main();
 		String screen = Device.screen(main);
 		assertTrue(screen, screen.contains("text: Spring garden festival"));
@@ -53,6 +55,13 @@ public class TabletTest {
 		WebView entry = (WebView) main.findViewById(R.id.contentWebView);
 		assertTrue(shadowOf(entry).getLastLoadDataWithBaseURL().data.contains("plant swap by the lake"));
 		assertEquals("c101", TabletFragmentTabsPager.contentItem.getContentHeader().getCid());
+		// the entry pane's rate button rates the entry shown
+		main.findViewById(R.id.rateButton).performClick();
+		Dialog rate = ShadowDialog.getLatestDialog();
+		rate.findViewById(R.id.fourthStar).performClick();
+		rate.findViewById(R.id.RateBtn).performClick();
+		Device.settle(1500);
+		assertTrue(EntryTest.recorded().contains("Content/c101/AddRating/4"));
 	}
 
 	@Test
