@@ -59,8 +59,8 @@ public class ViewPagerAdapter extends PagerAdapter {
         TextView title = new TextView(context);
         title.setTextColor(Utils.getColorValue(ac.getTableTextPrimaryColor()));
         // As in the list adapters, a font size of zero leaves the default size.
-        if (new Float(ac.getTableCellPrimaryFontPoints()).floatValue() != 0)
-            title.setTextSize(new Float(ac.getTableCellPrimaryFontPoints()).floatValue());
+        if (ac.getTableCellPrimaryFontPoints() != 0)
+            title.setTextSize((float) ac.getTableCellPrimaryFontPoints());
         title.setTypeface(tf, Typeface.BOLD);
         title.setText(tweets.get(position).username);
         title.setLayoutParams(new LayoutParams(Utils.fromDipToPixels(context, 220),
@@ -75,8 +75,8 @@ public class ViewPagerAdapter extends PagerAdapter {
         TextView summary = new TextView(context);
         summary.setTypeface(tf, Typeface.NORMAL);
                 summary.setTextColor(Utils.getColorValue(ac.getTableTextSecondaryColor()));
-        if (new Float(ac.getTableCellSecondaryFontPoints()).floatValue() != 0)
-            summary.setTextSize(new Float(ac.getTableCellSecondaryFontPoints()).floatValue());
+        if (ac.getTableCellSecondaryFontPoints() != 0)
+            summary.setTextSize((float) ac.getTableCellSecondaryFontPoints());
                 summary.setText(tweets.get(position).message);
         summary.setLayoutParams(new LayoutParams(Utils.fromDipToPixels(context, 220), LayoutParams.WRAP_CONTENT));
         summary.setSingleLine(false);
