@@ -216,7 +216,6 @@ public class WageringActivity extends BaseAppActivity {
 					}
 				}else {
 					view.loadUrl(url, headers);
-					handeled=true;
 				}
 				return handeled;
 			}
