@@ -928,7 +928,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 				public void run() {
 					try {
 						if (notificationServiceConnection != null) {
-							mActivity.unbindService(notificationServiceConnection);
+							mActivity.getApplicationContext().unbindService(notificationServiceConnection);
 							notificationServiceConnection = null;
 						}
 					} catch (Exception e) {
@@ -1023,8 +1023,8 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 		}
 
 		// The splash screen does not bind the notification service. Every other activity binds it
-		// with auto-create, so the service runs while bound.
-		if (!(mActivity instanceof SplashScreenActivity)) {
+		// once, on its first resume, with auto-create, so the service runs while bound.
+		if (!(mActivity instanceof SplashScreenActivity) && notificationServiceConnection == null) {
 			try {
 				Intent startNotificationServiceIntent = new Intent(
 						mActivity, NotificationService.class);
@@ -1036,7 +1036,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 							IBinder service) {
 					}
 				};
-				mActivity.bindService(startNotificationServiceIntent,
+				mActivity.getApplicationContext().bindService(startNotificationServiceIntent,
 						this.notificationServiceConnection,
 						Context.BIND_AUTO_CREATE);
 			} catch (Exception ex) {

@@ -892,7 +892,7 @@ public class BaseAppActivityHelper implements View.OnClickListener {
 
 	public void onDestroy() {
 		// The unbind is delayed by 5 s and runs on a timer thread. The field is checked again
-		// then, because onResume may have replaced it in the meantime.
+		// then, because it may have been cleared in the meantime.
 		if (notificationServiceConnection != null) {
 			new Timer().schedule(new TimerTask() {
 				@Override
@@ -988,9 +988,9 @@ public class BaseAppActivityHelper implements View.OnClickListener {
 			}, 60000, 60000);
 		}
 
-		// The splash screen does not bind. Every other activity binds on each resume with
+		// The splash screen does not bind. Every other activity binds on its first resume with
 		// BIND_AUTO_CREATE, which creates the service if needed.
-		if (!(mActivity instanceof SplashScreenActivity)) {
+		if (!(mActivity instanceof SplashScreenActivity) && notificationServiceConnection == null) {
 			// bind to the notification service
 			Intent startNotificationServiceIntent = new Intent(mActivity,
 					NotificationService.class);

@@ -157,8 +157,8 @@ public class SplashScreenActivity extends BaseAppActivity {
 			// Before initUI has run, setup is done on a background thread. Once init is true,
 			// onResume routes straight to the content screen.
 			if (!init) {
-				// Besides the play-for-fun exit above, super.onResume() is called only on this
-				// branch. The other branch finishes the activity right away.
+				// The other branch calls super.onResume() too, then finishes the activity right
+				// away.
 				super.onResume();
 				BaseAppHelper.getResourceManager();
 				if (setupStarted) {
@@ -213,6 +213,7 @@ public class SplashScreenActivity extends BaseAppActivity {
 				}.start();
 
 			} else {
+				super.onResume();
 				boolean isFromPush = getIntent().getBooleanExtra(
 						GCMIntentService.FROM_PUSH, false);
 				Intent showCategoryIntent;

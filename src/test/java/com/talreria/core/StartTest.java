@@ -11,7 +11,10 @@ import android.support.v4.view.ViewPager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -35,5 +38,14 @@ public class StartTest {
 		// the list navigation selects the shown tab again, which starts no copy of the main screen
 		Device.settle(1000);
 		assertNull(shadowOf(main).getNextStartedActivity());
+		// brought back, it binds the notification service no second time
+		Device.resume(main);
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+
+		// a launcher brought back after it has routed routes again
+		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class);
+		Device.next(Device.show(splash), 30000);
+		splash.pause().resume();
+		assertEquals(FragmentTabsPager.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 }
