@@ -137,12 +137,15 @@ public class PostToFacebookActivity extends BaseAppActivity {
 				}
 				bundle.putString("message", bodyContent);
 				bundle.putString("access_token", PostToFacebookActivity.this.facebook.getAccessToken());
+				// This listener runs on the UI thread, where the request is made.
+				Utils.disableThreadPolicy();
 				String response = PostToFacebookActivity.this.facebook.request(imgFile != null ? "me/photos" : "me/feed", bundle, "POST");
 
-				// A blank or "false" response is only logged. The success toast and finish still
-				// follow.
+				// A blank or "false" response is logged and leaves the screen open, without the
+				// success toast.
 				if (response == null || response.equals("") || response.equals("false")) {
 					Log.v("Error", "Blank response");
+					return;
 				}
 
 				Toast.makeText(PostToFacebookActivity.this, "The content is shared on your facebook wall.",

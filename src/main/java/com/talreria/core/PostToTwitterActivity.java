@@ -84,6 +84,8 @@ public class PostToTwitterActivity extends BaseAppActivity implements
 			initUI(applicationConfiguration);
 		}
 
+		// The token requests here and the posts in onClick reach Twitter on this thread.
+		Utils.disableThreadPolicy();
 		Intent intent = getIntent();
 		Uri uri = intent.getData();
 		if (uri != null && uri.toString().startsWith(this.twitter_callback_url)) {

@@ -72,6 +72,8 @@ public class ShareTest {
 		assertTrue(signedIn.isFinishing());
 	}
 
+	static String answer = "false";
+
 	@Test
 	public void facebookPostAfterTheSignInGoesToTheFeed() throws Exception {
 		// Graph requests leave the app over https: caught here, as Facebook's servers are not reached
@@ -95,7 +97,7 @@ public class ShareTest {
 					}
 
 					public InputStream getInputStream() {
-						return new ByteArrayInputStream("{\"id\":\"1\"}".getBytes());
+						return new ByteArrayInputStream(answer.getBytes());
 					}
 				};
 			}
@@ -103,21 +105,25 @@ public class ShareTest {
 		Activity facebook = share(R.id.toFacebook);
 		assertEquals(PostToFacebookActivity.class, facebook.getClass());
 		assertTrue(((EditText) facebook.findViewById(R.id.FacebookText)).getText().toString().startsWith("Spring garden festival - "));
-		assertTrue(Device.tap(facebook, "Post"));
-		Intent signIn = shadowOf(facebook).getNextStartedActivity();
-		assertEquals(com.facebook.LoginActivity.class.getName(), signIn.getComponent().getClassName());
+		// Facebook's answer "false" leaves the screen open; a post's id closes it
+		for (String a : new String[] { "false", "{\"id\":\"1\"}" }) {
+			answer = a;
+			assertTrue(Device.tap(facebook, "Post"));
+			Intent signIn = shadowOf(facebook).getNextStartedActivity();
+			assertEquals(com.facebook.LoginActivity.class.getName(), signIn.getComponent().getClassName());
 
-		// the SDK's sign-in answers with a token, as after a real sign-in
-		Method token = Class.forName("com.facebook.AuthorizationClient$Result").getDeclaredMethod("createTokenResult",
-				Class.forName("com.facebook.AuthorizationClient$AuthorizationRequest"), com.facebook.AccessToken.class);
-		token.setAccessible(true);
-		Object result = token.invoke(null, signIn.getSerializableExtra("request"),
-				com.facebook.AccessToken.createFromExistingAccessToken("token-1", null, null, null, null));
-		shadowOf(facebook).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("com.facebook.LoginActivity:Result", (Serializable) result));
-		Device.settle(1000);
+			// the SDK's sign-in answers with a token, as after a real sign-in
+			Method token = Class.forName("com.facebook.AuthorizationClient$Result").getDeclaredMethod("createTokenResult",
+					Class.forName("com.facebook.AuthorizationClient$AuthorizationRequest"), com.facebook.AccessToken.class);
+			token.setAccessible(true);
+			Object result = token.invoke(null, signIn.getSerializableExtra("request"),
+					com.facebook.AccessToken.createFromExistingAccessToken("token-1", null, null, null, null));
+			shadowOf(facebook).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("com.facebook.LoginActivity:Result", (Serializable) result));
+			Device.settle(1000);
+			assertEquals(a.startsWith("{"), facebook.isFinishing());
+		}
 		String request = sent.toString();
 		request = request.substring(request.indexOf("https://graph.facebook.com/me/feed\n"));
 		assertTrue(request, request.contains("name=\"message\"\r\n\r\nSpring garden festival - "));
-		assertTrue(facebook.isFinishing());
 	}
 }
