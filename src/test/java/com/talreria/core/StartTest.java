@@ -8,6 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 
+import com.talreria.core.model.ApplicationConfiguration;
+import com.talreria.core.model.CategoryContentList;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +58,31 @@ public class StartTest {
 		Device.next(Device.show(splash), 30000);
 		splash.pause().resume();
 		assertEquals(FragmentTabsPager.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Writes and reads the object back as the resource manager's cache of parsed files does. */
+	@SuppressWarnings("unchecked")
+	static <T> T cached(T o) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(o);
+		out.flush();
+		return (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+	}
+
+	@Test
+	public void cachedConfigurationAndListsKeepTheirFields() throws Exception {
+		ApplicationConfiguration ac = ((SherlockBaseAppActivity) Device.start()).getApplicationConfiguration();
+		ApplicationConfiguration copy = cached(ac);
+		assertTrue(copy.isGeoFencingSupported() && copy.isDisplayCellSeparator());
+		assertEquals(ac.getSectionTabBarFontName(), copy.getSectionTabBarFontName());
+
+		// a list with a site map title, and a category whose date can't be read
+		HashMap<String, Object> category = new HashMap<String, Object>(), list = new HashMap<String, Object>();
+		category.put("ContentHeaders", new ArrayList<Object>());
+		category.put("LastModified", "soon");
+		list.put("ContentCategories", new ArrayList<Object>(List.of(category)));
+		list.put("SiteMapTitle", "All of Lakeside");
+		assertEquals("All of Lakeside", cached(new CategoryContentList(list)).getSiteMapTitle());
 	}
 }

@@ -1215,6 +1215,11 @@ public class ApplicationConfiguration implements Serializable {
 		oos.writeInt(appStoreRatingPromptContentCountTrigger);
 		oos.writeInt(appStoreRatingPromptDaysCountTrigger);
 		oos.writeUTF(backgroundAnimation);
+		oos.writeBoolean(isPushEnabled);
+		oos.writeBoolean(isDisplayCellSeparator);
+		oos.writeBoolean(isGeoFencingSupported);
+		oos.writeUTF(sectionTabBarFontName);
+		oos.writeDouble(sectionTabBarFontPoints);
 	}
 	
 	/**
@@ -1302,6 +1307,11 @@ public class ApplicationConfiguration implements Serializable {
 		appStoreRatingPromptContentCountTrigger = ois.readInt();
 		appStoreRatingPromptDaysCountTrigger = ois.readInt();
 		backgroundAnimation = ois.readUTF();
+		isPushEnabled = ois.readBoolean();
+		isDisplayCellSeparator = ois.readBoolean();
+		isGeoFencingSupported = ois.readBoolean();
+		sectionTabBarFontName = ois.readUTF();
+		sectionTabBarFontPoints = ois.readDouble();
 	}
 	
 	/**

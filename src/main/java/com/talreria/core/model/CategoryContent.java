@@ -107,11 +107,12 @@ public class CategoryContent implements Serializable {
 		// the default true.
 		if (displayHeaderString != null && displayHeaderString.length() > 0) this.displayHeader = Boolean.valueOf(displayHeaderString);
 
-		// On a parse failure lastModified stays null, and writeObject would then fail on getTime.
+		// A malformed date is logged and taken as the epoch, as a missing one is.
 		try {
 			this.lastModified = Utils.getDefault(Utils.parseDate((String)data.get(LAST_MODIFIED)));
 		} catch (ParseException e) {
 			Log.e("CategoryContent", "date parsing", e);
+			this.lastModified = new Date(0);
 		}
 	}
 

@@ -73,8 +73,8 @@ public class CategoryContentList implements Serializable {
 	}
 
 	/**
-	 * Only the background image and the categories are written; key and notification are lost on a
-	 * round trip.
+	 * Only the background image, the categories and the site map title are written; key and
+	 * notification are lost on a round trip.
 	 */
 	private void writeObject(ObjectOutputStream oos) throws IOException {
 		oos.writeUTF(backgroundImageSrc);
@@ -82,6 +82,7 @@ public class CategoryContentList implements Serializable {
 		for (CategoryContent h : categoryContent) {
 			oos.writeObject(h);
 		}
+		oos.writeObject(siteMapTitle);
 	}
 
 	/**
@@ -100,7 +101,8 @@ public class CategoryContentList implements Serializable {
 	}
 
 	/**
-	 * Same layout as writeObject: background image, count, then that many categories.
+	 * Same layout as writeObject: background image, count, that many categories, then the site map
+	 * title.
 	 */
 	private void readObject(ObjectInputStream ois) throws ClassNotFoundException, IOException {
 		backgroundImageSrc = ois.readUTF();
@@ -109,6 +111,7 @@ public class CategoryContentList implements Serializable {
 		for (int i = 0; i < s; i++) {
 			categoryContent.add((CategoryContent)ois.readObject());
 		}
+		siteMapTitle = (String)ois.readObject();
 	}
 
 	private String siteMapTitle;
