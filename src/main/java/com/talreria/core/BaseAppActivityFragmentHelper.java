@@ -1201,7 +1201,8 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 					.getSupportFragmentManager().findFragmentByTag(
 							"MAP_FRAGMENT");
 			// An existing map fragment is shown again and re-initialized with the new ids.
-			// Otherwise a new one is added under the "MAP_FRAGMENT" tag, so later calls find it.
+			// Otherwise a new one, given the ids as its arguments, is added under the
+			// "MAP_FRAGMENT" tag, so later calls find it.
 			if (mapFragment != null) {
 				ft = ((TabletFragmentTabsPager) mActivity)
 						.getSupportFragmentManager().beginTransaction();
@@ -1214,6 +1215,10 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			} else {
 				TabletMapViewFragment newMapFragment = new TabletMapViewFragment();
 				newMapFragment.fragmentWidth = fragmentWidth;
+				Bundle bundle = new Bundle();
+				bundle.putString("category", itemId);
+				bundle.putString("map_list_category", listId);
+				newMapFragment.setArguments(bundle);
 				((TabletFragmentTabsPager) mActivity)
 						.getSupportFragmentManager().beginTransaction()
 						.add(R.id.fragment_container, newMapFragment, "MAP_FRAGMENT")

@@ -1365,7 +1365,7 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 					
 			}else {				
 				// The width is measured before the entry pane is hidden and is handed to a newly
-				// created map fragment. A new fragment receives no item or list id here.
+				// created map fragment, with the item and list ids as its arguments.
 				int fragmentWidth = details.getView().getMeasuredWidth();
 				ft = getActivity().getSupportFragmentManager().beginTransaction();
 				ft.hide(details);
@@ -1393,6 +1393,10 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 	
 					mapFragment = new TabletMapViewFragment();
 					mapFragment.fragmentWidth = fragmentWidth;
+					Bundle mapBundle = new Bundle();
+					mapBundle.putString("category", itemId);
+					mapBundle.putString("map_list_category", listId);
+					mapFragment.setArguments(mapBundle);
 					FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 					fragmentTransaction.add(R.id.fragment_container, mapFragment, "MAP_FRAGMENT");
 					fragmentTransaction.commit();

@@ -16,6 +16,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.SearchView;
 
+import com.google.android.maps.MapView;
+
 import com.talreria.core.model.Note;
 import com.talreria.core.resources.NotesManager;
 import com.talreria.core.resources.PinManager;
@@ -131,5 +133,15 @@ public class TabletTest {
 		assertEquals("All places", m.findItem(R.id.mapHome).getTitle().toString());
 		for (int i = 0; i < m.size(); i++)
 			assertTrue(m.getItem(i).getItemId() == R.id.mapHome || !"All places".contentEquals(m.getItem(i).getTitle()));
+	}
+
+	@Test
+	public void mapLinkShowsItsPlaceOnTheNewTabletMap() {
+		Activity main = main();
+		new BaseAppActivityFragmentHelper(main).doAction(null, null, "dfmp://Map/c602");
+		Device.settle(3000);
+		// the map opens on the linked place, the boat landing
+		MapView map = (MapView) Device.find(main.getWindow().getDecorView(), v -> v instanceof MapView);
+		assertEquals(46506500, map.getMapCenter().getLatitudeE6());
 	}
 }

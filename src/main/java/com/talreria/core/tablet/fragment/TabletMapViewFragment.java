@@ -168,11 +168,12 @@ public class TabletMapViewFragment extends SherlockFragment implements
     {
         super.onActivityCreated(savedInstanceState);
 
-        // The bundle always carries null ids, so showItems falls back to the default list or
-        // default map.
+        // The ids come from the arguments the fragment was added with. Without them both are
+        // null, so showItems falls back to the default list or default map.
+        Bundle args = getArguments() == null ? new Bundle() : getArguments();
         Bundle bundle = new Bundle();
-        bundle.putString("category", null);
-        bundle.putString("map_list_category", null);
+        bundle.putString("category", args.getString("category"));
+        bundle.putString("map_list_category", args.getString("map_list_category"));
         // Must run after onCreateView because initializeMap adds overlays to mMapView, which that
         // method inflates.
         initializeMap(bundle);
