@@ -382,10 +382,13 @@ public class FullScreen extends BaseAppActivity{
     	    @SuppressWarnings("deprecation")
 			Cursor cursor = managedQuery(contentUri, proj, null, null, null);
     	    // If the media query fails, for example when the URI has no DATA column, the catch
-    	    // falls back to the URI's own path.
+    	    // falls back to the URI's own path, as does an empty DATA value.
     	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
     	    cursor.moveToFirst();
     	    path = cursor.getString(column_index);
+    	    if (path == null) {
+    	    	path = contentUri.getPath();
+    	    }
     	}catch(Exception e){
     		path = contentUri.getPath();
     	}
@@ -475,7 +478,7 @@ public class FullScreen extends BaseAppActivity{
 			}
 			else {
 				Log.e("CONSTRUCT URL -- passkey", "passkeygoeshere found");
-				constructedURL = photoURL.substring(photoURL.indexOf('h'), photoURL.indexOf("PASSKEYGOESHERE"));
+				constructedURL = photoURL.substring(photoURL.indexOf('h'), photoURL.toUpperCase().indexOf("PASSKEYGOESHERE"));
 				Log.e("CONSTRUCT URL --- before location name url", constructedURL);
 				constructedURL = constructedURL + outletName + ".jpg";
 				

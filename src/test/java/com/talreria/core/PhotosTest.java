@@ -10,6 +10,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
@@ -66,6 +68,15 @@ public class PhotosTest {
 		}
 	}
 
+	/** A provider, such as a cloud store's, that has no file path for its pictures. */
+	public static class Cloud extends Media {
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { null });
+			return c;
+		}
+	}
+
 	static int photos(Activity thumbs) {
 		return ((GridView) thumbs.findViewById(R.id.thumbnailsGrid)).getAdapter().getCount();
 	}
@@ -95,6 +106,15 @@ public class PhotosTest {
 		Activity full = Device.next(thumbs, 5000);
 		assertEquals(FullScreen.class, full.getClass());
 		assertEquals(photo.getAbsolutePath(), full.getIntent().getStringExtra("filename"));
+		// a picture picked from the gallery that has no file path returns to the thumbnails
+		Robolectric.setupContentProvider(Cloud.class, "cloud");
+		full.findViewById(R.id.btnAddPhotoFromFullScreen).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(full).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(full).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud/1")));
+		assertEquals(ImageThumbnailsActivity.class.getName(), shadowOf(full).getNextStartedActivity().getComponent().getClassName());
+
 		full.findViewById(R.id.deletePhoto).performClick();
 		assertFalse(photo.exists());
 		assertEquals(0, photos(Device.next(full, 5000)));
