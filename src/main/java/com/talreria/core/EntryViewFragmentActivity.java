@@ -99,6 +99,11 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 	private boolean isGameAlertDisplayed = false;
 	private boolean isActiveHtmlLocation = false;
 	private boolean isPageLoadFinished = false;
+	/**
+	 * Whether the page shown is the app's own content, loaded under its base URL; only that page
+	 * may add passkeys through the bridge.
+	 */
+	private volatile boolean isOwnContent = false;
 	private Location lastKnownLocation = null;
 	private WebView contentView = null;
 	private String currentEntryId = "";
@@ -181,7 +186,7 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 			
 			@JavascriptInterface
 			public void processPasskeyMetaTags(String metaTags) {
-				if(metaTags != null && 
+				if(isOwnContent && metaTags != null && 
 						metaTags.length() > 0 &&
 						!metaTags.equalsIgnoreCase("undefined"))
 				{
@@ -245,6 +250,9 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 				{
 					url = url.substring(url.toLowerCase().lastIndexOf("//inbrowserurlredirect/")+23);
 				}
+				// The content is loaded with this base URL; WebViews that report the history entry
+				// instead give about:blank.
+				isOwnContent = url.startsWith("http://mobileapp.contentvendor.example/") || url.equals("about:blank");
  				 
  				if((url.toLowerCase().contains("dfmp71:") || url.toLowerCase().contains("dfmp64:") || url.toLowerCase().startsWith("dfmp")) && !isGameAlertDisplayed)
  				{
