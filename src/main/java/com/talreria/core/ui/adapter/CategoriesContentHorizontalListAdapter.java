@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
@@ -106,13 +107,18 @@ public class CategoriesContentHorizontalListAdapter extends CategoriesContentLis
 
 			@Override
 			public void run() {
+				// Once the screen is finishing or destroyed the task cancels itself, so it no
+				// longer holds the adapter, the pager and the activity.
+				if (activity.isFinishing() || Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
+					cancel();
+					return;
+				}
 				Message msg = new Message();
 				mHandler.sendMessage(msg);
 			}
 		};
 
-		// This Timer is never kept or cancelled, so it keeps firing every 5000 ms, starting at
-		// once, for as long as the process lives.
+		// This Timer fires every 5000 ms, starting at once, until its task cancels itself.
 		Timer timer = new Timer();
 		timer.scheduleAtFixedRate(timertask, 0, 5000L);
 	}
