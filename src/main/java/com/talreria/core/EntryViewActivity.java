@@ -919,6 +919,17 @@ public class EntryViewActivity extends BaseAppActivity implements LocationListen
 					// handles only one completion.
 					dm.removeDownloadListener(this);
 				}
+
+				@Override
+				public void onDownloadFailed(String downloadUrl) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							progressDialog.dismiss();
+						}
+					});
+					dm.removeDownloadListener(this);
+				}
 			});
 
 			dm.downloadAndSave(url);

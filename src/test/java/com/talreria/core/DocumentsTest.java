@@ -1,6 +1,7 @@
 package com.talreria.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,7 @@ public class DocumentsTest {
 	@Test
 	public void documentEntryIsDownloadedWithProgressAndOpens() throws Exception {
 		Activity main = Device.start();
-		final CountDownLatch started = new CountDownLatch(1), go = new CountDownLatch(1);
+		final CountDownLatch started = new CountDownLatch(1), go = new CountDownLatch(1), failed = new CountDownLatch(1);
 		// holds the download before its answer, while the length is not known yet
 		DownloadManager.getInstance(main).addDownloadListener(new DownloadManager.DownloadListener() {
 			public void onDownloadStarted(String file) {
@@ -45,6 +46,10 @@ public class DocumentsTest {
 			}
 
 			public void onDownloadFinished(DownloadedFile file) {
+			}
+
+			public void onDownloadFailed(String file) {
+				failed.countDown();
 			}
 		});
 		Device.tap(main, "Visitor guide");
@@ -64,5 +69,10 @@ public class DocumentsTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
 		assertEquals(new File("stubs/server/content/files/guide.pdf").length(), new File(view.getData().getPath()).length());
+
+		// a download that can't reach its server ends, and the listeners hear of it
+		DownloadManager.getInstance(main).downloadAndSave("http://127.0.0.1:1/lost.pdf");
+		assertTrue(failed.await(10, TimeUnit.SECONDS));
+		assertNull(DownloadManager.getInstance(main).getCurrentlyDownloadingFile());
 	}
 }

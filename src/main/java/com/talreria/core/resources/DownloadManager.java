@@ -43,6 +43,7 @@ public class DownloadManager extends SQLiteOpenHelper {
         public void onDownloadProgress(DownloadedFile file, long size, long total);
         public void onDownloadStarted(String file);
         public void onDownloadFinished(DownloadedFile file);
+        public void onDownloadFailed(String file);
     }
 
     private HashMap<String, String> contentIdToPathMap = new HashMap<String, String>();
@@ -135,6 +136,12 @@ public class DownloadManager extends SQLiteOpenHelper {
                         }
                     } catch (Exception e) {
                         Log.e("DownloadManager", "downloadThread", e);
+                        // A failed download is no longer the current one, and the listeners are told.
+                        String failed = currentlyDownloadingFile;
+                        currentlyDownloadingFile = null;
+                        for (DownloadListener dl : new ArrayList<DownloadListener>(downloadListeners)) {
+                            dl.onDownloadFailed(failed);
+                        }
                     }
                 }
 

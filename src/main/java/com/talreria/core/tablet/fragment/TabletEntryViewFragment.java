@@ -861,6 +861,18 @@ public class TabletEntryViewFragment extends SherlockFragment implements OnClick
 				}
 
 				@Override
+				public void onDownloadFailed(String url) {
+					getActivity().runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							progressDialog.dismiss();
+						}
+					});
+					dm.removeDownloadListener(this);
+				}
+
+				@Override
 				public void onDownloadProgress(DownloadedFile df, long size, long downloaded) {
 					// Progress values are cast to int, so sizes above about 2 GB overflow.
 					progressDialog.setProgress((int) downloaded);

@@ -118,11 +118,13 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter{
     	    	DownloadManager dm = DownloadManager.getInstance(activity);
     	    	if (downloadingFile != null) {
     	    		// A change from the remembered path to null or to another path means the
-    	    		// remembered file has just finished, so it is shown to the user.
+    	    		// remembered file has just finished, so it is shown to the user if it was saved.
     	    		if (dm.getCurrentlyDownloadingFile() == null || !downloadingFile.equals(dm.getCurrentlyDownloadingFile())) {
     	    			//time to display downloaded file 
     	    			DownloadedFile df = dm.getDownloadedFile(downloadingFile);
-						Utils.viewDownloadedFile(activity, df);
+    	    			if (df != null) {
+							Utils.viewDownloadedFile(activity, df);
+    	    			}
 
     	    		}
     	    	}
