@@ -105,17 +105,16 @@ public class ShareTest {
 		Activity facebook = share(R.id.toFacebook);
 		assertEquals(PostToFacebookActivity.class, facebook.getClass());
 		assertTrue(((EditText) facebook.findViewById(R.id.FacebookText)).getText().toString().startsWith("Spring garden festival - "));
+		// the SDK's sign-in answers with a token, as after a real sign-in
+		Method token = Class.forName("com.facebook.AuthorizationClient$Result").getDeclaredMethod("createTokenResult",
+				Class.forName("com.facebook.AuthorizationClient$AuthorizationRequest"), com.facebook.AccessToken.class);
+		token.setAccessible(true);
 		// Facebook's answer "false" leaves the screen open; a post's id closes it
 		for (String a : new String[] { "false", "{\"id\":\"1\"}" }) {
 			answer = a;
 			assertTrue(Device.tap(facebook, "Post"));
 			Intent signIn = shadowOf(facebook).getNextStartedActivity();
 			assertEquals(com.facebook.LoginActivity.class.getName(), signIn.getComponent().getClassName());
-
-			// the SDK's sign-in answers with a token, as after a real sign-in
-			Method token = Class.forName("com.facebook.AuthorizationClient$Result").getDeclaredMethod("createTokenResult",
-					Class.forName("com.facebook.AuthorizationClient$AuthorizationRequest"), com.facebook.AccessToken.class);
-			token.setAccessible(true);
 			Object result = token.invoke(null, signIn.getSerializableExtra("request"),
 					com.facebook.AccessToken.createFromExistingAccessToken("token-1", null, null, null, null));
 			shadowOf(facebook).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("com.facebook.LoginActivity:Result", (Serializable) result));

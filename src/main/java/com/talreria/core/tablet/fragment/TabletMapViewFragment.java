@@ -170,10 +170,7 @@ public class TabletMapViewFragment extends SherlockFragment implements
 
         // The ids come from the arguments the fragment was added with. Without them both are
         // null, so showItems falls back to the default list or default map.
-        Bundle args = getArguments() == null ? new Bundle() : getArguments();
-        Bundle bundle = new Bundle();
-        bundle.putString("category", args.getString("category"));
-        bundle.putString("map_list_category", args.getString("map_list_category"));
+        Bundle bundle = getArguments() == null ? new Bundle() : getArguments();
         // Must run after onCreateView because initializeMap adds overlays to mMapView, which that
         // method inflates.
         initializeMap(bundle);
